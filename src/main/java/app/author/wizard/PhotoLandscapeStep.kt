@@ -1,0 +1,50 @@
+package app.author.wizard
+
+import author.AuthorController
+import author.AuthoringUi
+
+import image.ImageData
+
+import rs.lib.mp.task.CompositeTask
+
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LandscapeDiskRepository
+
+class PhotoLandscapeStep(private val source: AuthoringUi.PhotoSource): TaskWizardStep() {
+    override fun onStop() {}
+
+    override fun onStart() {
+        threadController.post {
+            host.environment.setMode(AuthorController.Mode.REGULAR)
+        }
+        host.setPhoto(null)
+        host.environment.authoringUi().pickPhoto(source, ImageData.Format.JPEG) { result1 ->
+            host.setPreviewImage(result1)
+            val photo = result1?.getBytes();
+            // No bytes means no photo was picked, so the wizard steps back.
+            if (photo == null) {
+                host.goBack()
+                return@pickPhoto
+            }
+            val repo = YoModel.landscapeDiskRepository
+            val group = CompositeTask()
+            val createObsoleteLandscapeTask = repo.acquireNewId()
+            // The manifest and photo saves need the new id, so they join the group only after it
+            // arrives. With a null id the group finishes without saving.
+            createObsoleteLandscapeTask.onFinishSignal.listen {
+                val id0 = createObsoleteLandscapeTask.id ?: return@listen
+                host.setLandscapeId(createObsoleteLandscapeTask.id)
+                group.add(host.createSaveManifestTask())
+                group.add(repo.saveFile(id0, photo, LandscapeDiskRepository.File.PHOTO))
+            }
+            group.add(createObsoleteLandscapeTask)
+            group.onFinishSignal.listen {
+                // close() throws if the step is no longer running.
+                if (isRunning) {
+                    close()
+                }
+            }
+            group.start()
+        }
+    }
+}

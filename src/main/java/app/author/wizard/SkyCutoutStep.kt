@@ -1,0 +1,96 @@
+package app.author.wizard
+
+import astro.SunTimes
+
+import author.AuthorController
+import author.AuthoringUi
+
+import core.Logger
+
+import time.TimeUtil
+
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
+
+class SkyCutoutStep: TaskWizardStep() {
+    override fun onStop() {}
+
+    private fun onLandscapeSaved() {
+        Logger.info(LOG, "skyCutout.onLandscapeSaved")
+        // close() below would throw if the step had already stopped.
+        if (!isRunning) return
+        threadController.post {
+            val time = host.environment.landscapeContext().momentModel().astro.sunMoonState.sunPosition
+            // When the sun is below 6 in elevation, the moment moves to tomorrow's daylight so the
+            // cut-out sky is visible.
+            if (time.elevation < 6.0) {
+                setMomentToNextDay()
+            }
+        }
+        // Marked so that opening the landscape reloads the freshly saved files.
+        LandscapeInfoCollection.getOrNull(host.requireLandscapeId())?.setReloadPending(true)
+        host.openLandscape { close() }
+    }
+
+    /**
+     * Moves the moment to the next day, at the time computed from the location's sun-moon state.
+     */
+    private fun setMomentToNextDay() {
+        val location = host.environment.landscapeContext()
+        val info = location.location().requireInfo()
+        val timeZone = info.timeZone
+        val offset = TimeUtil.trimToDay(TimeUtil.getLocalNow(timeZone))
+        // Local midnight today plus 24 hours gives the start of tomorrow in the location's time
+        // zone.
+        val tomorrowMs = offset + 24 * 3600 * 1000L
+        val sunMoonState = SunTimes.computeDaylightTime(info.sunMoonStateComputer, tomorrowMs, timeZone, info.earthPosition)
+        val instant = TimeUtil.toLocalTime(sunMoonState, timeZone)
+        location.momentModel().momentController.setInstantLocalTimeMs(instant)
+    }
+
+    override fun onStart() {
+        threadController.post {
+            host.environment.setMode(AuthorController.Mode.REGULAR)
+        }
+        val landscapeId = host.requireLandscapeId()
+        val maskedPreviewPhoto = host.previewImage ?: throw IllegalStateException("Required value was null.")
+        host.environment.authoringUi().cutOutSky(landscapeId, maskedPreviewPhoto, host.photo) { action, maskedPhoto ->
+            Logger.info(LOG, "skyCutout maskByteArray.ok: ${maskedPhoto != null}, action=$action")
+            if (action == AuthoringUi.Action.BACK) {
+                host.goBack()
+                return@cutOutSky
+            }
+            // A null mask saves the current photo unchanged.
+            if (maskedPhoto == null) {
+                // no mask, just save as is
+                val task = host.saveAsync()
+                task.onFinishSignal.listen { onLandscapeSaved() }
+                task.start()
+                return@cutOutSky
+            }
+            // A result equal to the current photo needs no save, so the step just closes.
+            if (host.photo == maskedPhoto) {
+                Logger.debug("mask matched, call done()")
+                close()
+                return@cutOutSky
+            }
+            val photoFile = LandscapeInfoCollection.get(landscapeId)
+            val manifest = photoFile.manifest
+            // The flag is set before the save so the saved manifest includes it.
+            manifest.modifySealed {
+                manifest.defaultView.setWasSkyAutoMasked(true)
+            }
+            photoFile.requestDelta().setManifest(true)
+            photoFile.apply()
+
+            host.previewImage ?: throw IllegalStateException("Required value was null.")
+            host.setPhoto(maskedPhoto)
+            val task = host.saveAsync()
+            task.onFinishSignal.listen { onLandscapeSaved() }
+            task.start()
+        }
+    }
+
+    companion object {
+        private const val LOG = "AuthorLandscape.Wizard"
+    }
+}
