@@ -1,0 +1,7 @@
+package debug
+
+import core.Platform
+
+object ThreadAssert {
+    fun assertThread() = Platform.mainThread.checkThread()
+}

@@ -1,0 +1,7 @@
+package rs.lib.mp.event
+
+open class Event
+
+abstract class EventListener<T> {
+    abstract fun onEvent(event: T?)
+}
