@@ -1,0 +1,5 @@
+package yo.lib.mp.model.landscape
+
+class LandscapeManager {
+    var selectedLandscapeId: String? = null
+}
