@@ -1,7 +1,12 @@
 package yo.host
 
 import android.app.Application
+import c0.DocumentFile
 import core.Platform
+import pd.DocumentFiles
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.saf.LandscapeSafRepository
+import java.io.File
 
 /** The app's start: sets up what the app needs. */
 class HostApp : Application() {
@@ -9,6 +14,8 @@ class HostApp : Application() {
         super.onCreate()
         instance = this
         Platform.context = this
+        DocumentFiles.root = DocumentFile.fromFile(File(filesDir, "landscapes").apply { mkdirs() })
+        YoModel.landscapeDiskRepository = LandscapeSafRepository()
     }
 
     companion object {

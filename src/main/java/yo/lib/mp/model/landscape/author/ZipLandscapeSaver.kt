@@ -117,6 +117,7 @@ class ZipLandscapeSaver(
     }
 
     companion object {
+        private const val logTag = "ZipLandscapeSaver"
         /**
          * Stored data is not compressed, so both sizes are the array length. For example, a
          * 1024-byte mask gives a size of 1024 and a compressed size of 1024.
