@@ -1,0 +1,6 @@
+package util
+
+/** Global debug switch: debug-only logging and tools. */
+object Debug {
+    var enabled = false
+}
