@@ -1,6 +1,6 @@
 package app.author.wizard
 
-import author.AuthorFlow
+import author.AuthoringUi as AuthorFlow
 import core.Log
 import core.RetryController
 import i18n.translate

@@ -93,7 +93,7 @@ class HorizonLevelStep: WizardPage(Localization.translate("Horizon Level")) {
             modelLevel
         }
         setLevel(initialLevel)
-        Threads.mainThread().post { wizard().updateButtons() }
+        Threads.mainThread().post { wizard().updateNextButton() }
     }
 
     override fun updateLayout() {
@@ -211,7 +211,7 @@ class HorizonLevelStep: WizardPage(Localization.translate("Horizon Level")) {
         messageLabel.setVisible(true)
         screen().bottomBar().setVisible(true)
         invalidate()
-        Threads.mainThread().post { wizard().updateButtons() }
+        Threads.mainThread().post { wizard().updateNextButton() }
     }
 
     private fun moveDrag(e: RsMotionEvent) {
@@ -253,7 +253,7 @@ class HorizonLevelStep: WizardPage(Localization.translate("Horizon Level")) {
         val manifest = photo.manifest
         Threads.mainThread().post {
             manifest.modifySealed {
-                manifest.defaultView.setHorizonLevel(horizonLevel.toInt())
+                manifest.defaultView.horizonLevel = horizonLevel.toInt()
             }
             photo.requestDelta().setManifest(true)
             photo.apply()

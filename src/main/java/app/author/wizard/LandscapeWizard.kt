@@ -1,7 +1,7 @@
 package app.author.wizard
 
 import app.author.AuthorWindow
-import app.author.ImagePicker
+import author.AuthoringUi
 import controls.Button
 import core.Logger
 import core.Platform
@@ -52,6 +52,7 @@ class LandscapeWizard(win: AuthorWindow) {
     private var wizardMode = false
     private var completionCallback: (() -> Unit)? = null
 
+    @get:JvmName("actionButtonLazy")
     private val actionButton: Button by lazy {
         val actionButton = Button()
         actionButton.name = "action-button"
@@ -72,13 +73,13 @@ class LandscapeWizard(win: AuthorWindow) {
     private lateinit var oldBottomContainerLayout: Layout
     private val pageHistory = ArrayList<WizardStep>()
     private val nextButton by lazy {
-        NextButtonFactory()
+        Button()
     }
     val landscapeEditPage: SkyCutoutStep by lazy {
         SkyCutoutStep()
     }
     private val orientationPageLazy by lazy {
-        OrientationPageFactory()
+        HorizonLevelStep()
     }
     val orientationPage: HorizonLevelStep by lazy {
         HorizonLevelStep()
@@ -86,8 +87,8 @@ class LandscapeWizard(win: AuthorWindow) {
     val landscapePage: PanAndCropScreen by lazy {
         PanAndCropScreen()
     }
-    val photoPage: PhotoPage by lazy {
-        PhotoPage()
+    val photoPage: SkyEdgePage by lazy {
+        SkyEdgePage()
     }
 
     private fun resolveNextPage(): WizardStep? {
@@ -108,8 +109,8 @@ class LandscapeWizard(win: AuthorWindow) {
 
     private fun navigateToNext() {
         val info = requireLandscapeEditor().info
-        val manifest = info.getManifest()
-        val viewManifest: LandscapeViewManifest = info.getDefaultView().manifest
+        val manifest = info.manifest
+        val viewManifest: LandscapeViewManifest = info.defaultView.manifest
         val orientation = requireLandscapeEditor().orientation
         val oldOrientationInfo = manifest.getOrientationInfo(orientation)
         var modifiedOrientationInfo: LandscapeManifest.OrientationInfo? = null
@@ -334,9 +335,9 @@ class LandscapeWizard(win: AuthorWindow) {
         return this.landscapeId ?: throw IllegalStateException("Required value was null.")
     }
 
-    fun isCurrentPageNoBack() = this.currentPage?.isCanGoBack ?: true
+    fun isCurrentPageNoBack() = this.currentPage?.canGoBack ?: true
 
-    fun isCurrentPageNoNext() = this.currentPage?.isCanSkip ?: true
+    fun isCurrentPageNoNext() = this.currentPage?.canSkip ?: true
 
     fun isCancelled(): Boolean {
         return cancelled
@@ -395,7 +396,7 @@ class LandscapeWizard(win: AuthorWindow) {
                             onLandscapeOpened(callback)
                             return@once
                         }
-                        val view = landscape.viewController.currentView
+                        val view = landscape.viewController.landscapeView
                         if (view !is PhotoLandscapeView) {
                             onLandscapeOpened(callback)
                             return@once
@@ -443,12 +444,12 @@ class LandscapeWizard(win: AuthorWindow) {
         if (currentPage == page) return
         val oldPage = currentPage
         if (oldPage != null && oldPage.isRunning) oldPage.stop()
-        oldPage?.onDone?.remove(::onPageDone)
+        oldPage?.finishedSignal?.remove(::onPageDone)
         this.currentPage = page
         // Only the shown page's onDone is listened to; its completion acts like pressing the
         // action button.
-        page?.onDone?.add(::onPageDone)
-        page?.attach(this)
+        page?.finishedSignal?.add(::onPageDone)
+        page?.host = this
         // Pages shown before startRunning are started there instead.
         if (isRunning()) {
             page?.start()
@@ -517,7 +518,7 @@ class LandscapeWizard(win: AuthorWindow) {
         currentPage.start()
     }
 
-    private fun updateNextButton() {
+    fun updateNextButton() {
         Platform.mainThread.checkThread()
         val nextPage = resolveNextPage()
         // "Next" only in wizard mode with a next page, otherwise "Finish"; "Done" overrides both
@@ -533,8 +534,8 @@ class LandscapeWizard(win: AuthorWindow) {
             if (isCancelled()) return@post
             val page = currentPage
             // Visible when the page asks for it, or while a pending page waits for "Done".
-            getActionButton().setVisible((page != null && page.isActionButtonVisible) || getPendingPageOrNull() != null)
-            getActionButton().textLabel.text = title
+            getActionButton().setVisible((page != null && page.canGoNext) || getPendingPageOrNull() != null)
+            getActionButton().getLabel().setText(title)
             getActionButton().validate()
         }
 
@@ -641,8 +642,8 @@ class LandscapeWizard(win: AuthorWindow) {
             vlc.removeChild(hContainer)
             vlc.removeChild(messageLabel)
             vlc.layout = oldBottomContainerLayout
-            getEnvironment().model.momentModel.momentController.goLive()
-            getEnvironment().mode = AuthorWindow.Mode.REGULAR
+            getEnvironment().model.momentModel().momentController.goLive()
+            getEnvironment().setMode(AuthorWindow.Mode.REGULAR)
         }
     }
 
@@ -652,7 +653,7 @@ class LandscapeWizard(win: AuthorWindow) {
         override fun doRun() {
             // Serializes when the task runs, not when it is created, so a delayed start writes the
             // manifest as it is then.
-            setSerialized(this.info.getManifest().serializeToString())
+            setSerialized(this.info.manifest.serializeToString())
         }
 
         override fun getResult(): String? {
@@ -664,7 +665,7 @@ class LandscapeWizard(win: AuthorWindow) {
         }
     }
 
-    fun startNewLandscape(imageSource: ImagePicker.ImageSource) {
+    fun startNewLandscape(imageSource: AuthoringUi.PhotoSource) {
         Platform.mainThread.checkThread()
         wizardMode = true
         // A new landscape starts with no id; it is set later through setLandscapeId.

@@ -4,13 +4,13 @@ import core.Threads
 import i18n.translate
 
 /**
- * The pan and transforming listeners added in doOpen are removed in doClose; both must stay paired
+ * The pan and transforming listeners added in onActivate are removed in onDeactivate; both must stay paired
  * so no handler outlives the screen.
  */
 class PanAndCropScreen : WizardPage(translate("Pan and Crop")) {
-    override fun doClose() {
+    override fun onDeactivate() {
         val landscapeView = landscapeController.landscapeView
-        // Removal matches the function reference added in doOpen, so both use the same bound
+        // Removal matches the function reference added in onActivate, so both use the same bound
         // methods.
         landscapeView.panStateSignal.remove(::onPanStateChange)
         landscapeView.transformingSignal.remove(::onLandscapeTransformingChange)
@@ -21,13 +21,13 @@ class PanAndCropScreen : WizardPage(translate("Pan and Crop")) {
         landscapeController.setMode("info")
 
         // Posted to the main thread so validation runs after this close has returned.
-        Threads.main().post {
+        Threads.mainThread().post {
             screenView.validate()
         }
     }
 
-    override fun doOpen() {
-        super.doOpen()
+    override fun onActivate() {
+        super.onActivate()
         screenView
             .hintPanel
             .setVisible(true)
@@ -49,9 +49,6 @@ class PanAndCropScreen : WizardPage(translate("Pan and Crop")) {
         // Runs after the hint is shown, so an already active pan hides it again straight away.
         updateLandscapeControls()
         updatePanControls()
-    }
-
-    override fun doDispose() {
     }
 
     private fun onPanStateChange(value: Any?) {

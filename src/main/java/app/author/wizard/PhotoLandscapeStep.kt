@@ -1,6 +1,6 @@
 package app.author.wizard
 
-import author.AuthorController
+import app.author.AuthorWindow as AuthorController
 import author.AuthoringUi
 
 import image.ImageData
@@ -10,17 +10,17 @@ import rs.lib.mp.task.CompositeTask
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeDiskRepository
 
-class PhotoLandscapeStep(private val source: AuthoringUi.PhotoSource): TaskWizardStep() {
+class PhotoLandscapeStep(private val source: AuthoringUi.PhotoSource): WizardStep() {
     override fun onStop() {}
 
     override fun onStart() {
         threadController.post {
-            host.environment.setMode(AuthorController.Mode.REGULAR)
+            host.getEnvironment().setMode(AuthorController.Mode.REGULAR)
         }
         host.setPhoto(null)
-        host.environment.authoringUi().pickPhoto(source, ImageData.Format.JPEG) { result1 ->
+        host.getEnvironment().authoringUi().pickPhoto(source, ImageData.Format.JPEG) { result1 ->
             host.setPreviewImage(result1)
-            val photo = result1?.getBytes();
+            val photo = result1?.data;
             // No bytes means no photo was picked, so the wizard steps back.
             if (photo == null) {
                 host.goBack()

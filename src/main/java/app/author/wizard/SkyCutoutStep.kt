@@ -2,7 +2,7 @@ package app.author.wizard
 
 import astro.SunTimes
 
-import author.AuthorController
+import app.author.AuthorWindow as AuthorController
 import author.AuthoringUi
 
 import core.Logger
@@ -11,7 +11,7 @@ import time.TimeUtil
 
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 
-class SkyCutoutStep: TaskWizardStep() {
+class SkyCutoutStep: WizardStep() {
     override fun onStop() {}
 
     private fun onLandscapeSaved() {
@@ -19,7 +19,7 @@ class SkyCutoutStep: TaskWizardStep() {
         // close() below would throw if the step had already stopped.
         if (!isRunning) return
         threadController.post {
-            val time = host.environment.landscapeContext().momentModel().astro.sunMoonState.sunPosition
+            val time = host.getEnvironment().landscapeContext().momentModel().astro.sunMoonState.sunPosition
             // When the sun is below 6 in elevation, the moment moves to tomorrow's daylight so the
             // cut-out sky is visible.
             if (time.elevation < 6.0) {
@@ -27,7 +27,7 @@ class SkyCutoutStep: TaskWizardStep() {
             }
         }
         // Marked so that opening the landscape reloads the freshly saved files.
-        LandscapeInfoCollection.getOrNull(host.requireLandscapeId())?.setReloadPending(true)
+        LandscapeInfoCollection.getOrNull(host.requireLandscapeId())?.isReloadPending = true
         host.openLandscape { close() }
     }
 
@@ -35,7 +35,7 @@ class SkyCutoutStep: TaskWizardStep() {
      * Moves the moment to the next day, at the time computed from the location's sun-moon state.
      */
     private fun setMomentToNextDay() {
-        val location = host.environment.landscapeContext()
+        val location = host.getEnvironment().landscapeContext()
         val info = location.location().requireInfo()
         val timeZone = info.timeZone
         val offset = TimeUtil.trimToDay(TimeUtil.getLocalNow(timeZone))
@@ -49,11 +49,11 @@ class SkyCutoutStep: TaskWizardStep() {
 
     override fun onStart() {
         threadController.post {
-            host.environment.setMode(AuthorController.Mode.REGULAR)
+            host.getEnvironment().setMode(AuthorController.Mode.REGULAR)
         }
         val landscapeId = host.requireLandscapeId()
-        val maskedPreviewPhoto = host.previewImage ?: throw IllegalStateException("Required value was null.")
-        host.environment.authoringUi().cutOutSky(landscapeId, maskedPreviewPhoto, host.photo) { action, maskedPhoto ->
+        val maskedPreviewPhoto = host.getPreviewImage() ?: throw IllegalStateException("Required value was null.")
+        host.getEnvironment().authoringUi().cutOutSky(landscapeId, maskedPreviewPhoto, host.getPhoto()) { action, maskedPhoto ->
             Logger.info(LOG, "skyCutout maskByteArray.ok: ${maskedPhoto != null}, action=$action")
             if (action == AuthoringUi.Action.BACK) {
                 host.goBack()
@@ -68,7 +68,7 @@ class SkyCutoutStep: TaskWizardStep() {
                 return@cutOutSky
             }
             // A result equal to the current photo needs no save, so the step just closes.
-            if (host.photo == maskedPhoto) {
+            if (host.getPhoto() == maskedPhoto) {
                 Logger.debug("mask matched, call done()")
                 close()
                 return@cutOutSky
@@ -82,7 +82,7 @@ class SkyCutoutStep: TaskWizardStep() {
             photoFile.requestDelta().setManifest(true)
             photoFile.apply()
 
-            host.previewImage ?: throw IllegalStateException("Required value was null.")
+            host.getPreviewImage() ?: throw IllegalStateException("Required value was null.")
             host.setPhoto(maskedPhoto)
             val task = host.saveAsync()
             task.onFinishSignal.listen { onLandscapeSaved() }

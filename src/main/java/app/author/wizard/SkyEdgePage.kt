@@ -14,7 +14,7 @@ import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.WorkerTask
 import rs.lib.mp.ui.ControlBox
 import rs.lib.mp.ui.LayoutBox
-import scene.Landscape
+import landscape.Landscape
 import widgets.RsSlider
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 
@@ -44,7 +44,7 @@ class SkyEdgePage : WizardPage(I18n.translate("Sky edge")) {
             getLabel().setText(I18n.translate("Horizon Level"))
             onAction.add {
                 Logger.log("Horizon page")
-                Platform.getMainThread().post {
+                Platform.mainThread.post {
                     landscapeHost().navigateTo(landscapeHost().orientationPage)
                 }
             }
@@ -55,9 +55,9 @@ class SkyEdgePage : WizardPage(I18n.translate("Sky edge")) {
         createActionButton().apply {
             getLabel().setText(I18n.translate("Erase the sky"))
             onAction.add {
-                val skyEraser = landscapeHost().environment.getSkyEraser()
+                val skyEraser = landscapeHost().getEnvironment().getSkyEraser()
                 val landscapeId: String = landscapeHost().requireLandscapeId()
-                Platform.getMainThread().post {
+                Platform.mainThread.post {
                     skyEraser.erase(landscapeId) {
                         LandscapeInfoCollection.get(landscapeId).isReloadPending = true
                     }
@@ -71,7 +71,7 @@ class SkyEdgePage : WizardPage(I18n.translate("Sky edge")) {
             name = "action-button"
             initialize()
             (getSkin() as AlphaSkin).setFillColor(0x509265)
-            val titleFormat: TextItemFormat = landscapeHost().environment.getUi()
+            val titleFormat: TextItemFormat = landscapeHost().getEnvironment().ui
                 .getStyles().getText().getTitleFormat() ?: error("Required value was null.")
             setFontStyle(titleFormat.getFontStyle())
         }
@@ -86,12 +86,12 @@ class SkyEdgePage : WizardPage(I18n.translate("Sky edge")) {
 
     private fun handleSliderPressed(slider: RsSlider) {
         // The manifest is saved on both press and release.
-        Platform.getMainThread().post { landscapeHost().saveManifestAsync() }
+        Platform.mainThread.post { landscapeHost().saveManifestAsync() }
         updateVisibility()
     }
 
     private fun handleSliderReleased(slider: RsSlider) {
-        Platform.getMainThread().post { landscapeHost().saveManifestAsync() }
+        Platform.mainThread.post { landscapeHost().saveManifestAsync() }
         updateVisibility()
     }
 
@@ -110,7 +110,7 @@ class SkyEdgePage : WizardPage(I18n.translate("Sky edge")) {
         Logger.log("blur, radius=$radius, scale=$scale")
         val manifest = landscape().getDescriptor().defaultView.manifest
         val info = landscape().getDescriptor().mainInfo
-        Platform.getMainThread().post {
+        Platform.mainThread.post {
             manifest.modifySealed {
                 manifest.maskBlurRadius = radius
                 manifest.maskBlurScale = scale
@@ -148,9 +148,9 @@ class SkyEdgePage : WizardPage(I18n.translate("Sky edge")) {
         task.start()
     }
 
-    override fun onHide() {
+    override fun onDeactivate() {
         (maskTask)?.takeIf { it.isRunning }?.cancel()
-        // photoMasker fails with an error from here until the next onShow.
+        // photoMasker fails with an error from here until the next onActivate.
         skyMasker = null
 
         photoPage().getToolbar().setVisible(true)
@@ -161,15 +161,15 @@ class SkyEdgePage : WizardPage(I18n.translate("Sky edge")) {
         photoPage().removeChild(sliderContainer)
         photoPage().setBottomInset(0)
 
-        // onShow wraps the buttons in a new row box each time, so the whole row is detached from
+        // onActivate wraps the buttons in a new row box each time, so the whole row is detached from
         // its parent, not just the button.
         horizonButton.parent?.parent?.removeChild(horizonButton.requireParent())
         // The erase button is only added with debug options on, so its parent may be null.
         eraseButton.parent?.parent?.removeChild(eraseButton.requireParent())
     }
 
-    override fun onShow() {
-        super.onShow()
+    override fun onActivate() {
+        super.onActivate()
 
         skyMasker = PhotoMasker(landscape().getDescriptor().defaultView)
         photoPage().getToolbar().setVisible(false)
@@ -179,7 +179,7 @@ class SkyEdgePage : WizardPage(I18n.translate("Sky edge")) {
                 override fun format(value: Float): String =
                     Platform.formatNumber(value, "%.2f")
             })
-            setStyle(photoPage().requireStage().getUiManager().getTheme().getSliderStyle())
+            setStyle(photoPage().requireStage().uiManager.getTheme().getSliderStyle())
             // Radius equals the slider value, so the stored radius restores the slider position
             // directly.
             setValue(landscape().getDescriptor().defaultView.manifest.maskBlurRadius)
@@ -203,7 +203,7 @@ class SkyEdgePage : WizardPage(I18n.translate("Sky edge")) {
 
         photoPage().addChild(sliderContainer)
         // A 16-unit padding scaled by DPI; a scale of 2 gives 32 on every side.
-        val h = photoPage().requireStage().getUiManager().getDpiScale() * 16f
+        val h = photoPage().requireStage().uiManager.dpiScale * 16f
         with(slider) {
             setPaddingLeft(h)
             setPaddingRight(h)
@@ -213,12 +213,12 @@ class SkyEdgePage : WizardPage(I18n.translate("Sky edge")) {
             validate()
         }
 
-        // Reserves room for the slider below the photo; onHide resets it to 0.
+        // Reserves room for the slider below the photo; onDeactivate resets it to 0.
         photoPage().setBottomInset(slider.height.toInt())
     }
 
-    override fun onLayout() {
-        // Layout is only valid while the slider container is attached, which onShow does.
+    override fun updateLayout() {
+        // Layout is only valid while the slider container is attached, which onActivate does.
         checkNotNull(sliderContainer.stage)
         sliderContainer.x = 0f
         // Places the slider directly under the photo view, at full page width.
@@ -231,11 +231,11 @@ class SkyEdgePage : WizardPage(I18n.translate("Sky edge")) {
         private val landscape: Landscape
     ) : WorkerTask(Platform.getBackgroundThread()) {
         override fun doFinish(e: TaskEvent) {
-            // onHide drops skyMasker, so a cancelled task is the last holder of its masker and
+            // onDeactivate drops skyMasker, so a cancelled task is the last holder of its masker and
             // disposes it here.
             if (isCancelled) photoMasker.dispose()
             if (!isSuccess) return
-            val delegate = landscape.getView() as PhotoLandscapeView
+            val delegate = landscape.view as PhotoLandscapeView
             val photo = delegate.getPhotoSprite() ?: error("Required value was null.")
             photo.setMaskTexture(photoMasker.getMaskTexture())
             photo.setSampleSize(photoMasker.getSampleSize())

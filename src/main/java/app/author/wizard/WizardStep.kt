@@ -13,7 +13,7 @@ abstract class WizardStep {
     protected abstract fun onStart()
     protected abstract fun onStop()
     lateinit var host: LandscapeWizard
-    val threadController: ThreadController get() = host.environment.threadController()
+    val threadController: ThreadController get() = host.getEnvironment().threadController
     private var running = false
     private val stoppedSignal = Signal()
     val finishedSignal = Signal()

@@ -1,0 +1,99 @@
+package app.author
+
+import app.author.wizard.LandscapeWizard
+import astro.EarthPosition
+import author.AuthoringUi
+import core.Platform
+import n5.AppServices
+import photo.PhotoLandscape
+import photo.PhotoLandscapeView
+import rs.lib.mp.pixi.Stage
+import rs.lib.mp.pixi.UiManager
+import rs.lib.mp.task.BackgroundTask
+import rs.lib.mp.task.Task
+import screen.LandscapeScreen
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.GeoLandscapeBinding
+import yo.lib.mp.model.landscape.LandscapeContext
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import yo.lib.mp.model.landscape.LandscapeManifest
+import yo.lib.mp.model.landscape.Location
+import yo.lib.mp.model.landscape.LocationInfo
+import java.util.TimeZone
+
+/**
+ * The landscape authoring window: the stage with the landscape screen, and the wizard. It shows the
+ * wizard's landscape, or else the selected one, and opens it again when marked dirty.
+ */
+class AuthorWindow(private val authoringUi: AuthoringUi, width: Float, height: Float, dpiScale: Float) {
+    enum class Mode { REGULAR }
+
+    class Ui(val stage: Stage, val screen: LandscapeScreen) {
+        fun getStyles() = stage.uiManager.getStyles()
+    }
+
+    val model = LandscapeContext(Location(LocationInfo(TimeZone.getTimeZone("Europe/Paris"), EarthPosition(48.857, 2.352))))
+    val ui = Ui(Stage(UiManager(dpiScale)), LandscapeScreen(model, dpiScale))
+    val threadController = Platform.mainThread
+    var openTask: Task? = null
+        private set
+    private var openId: String? = null
+    private var mode = Mode.REGULAR
+    private val skyEraser = SkyEraser()
+    val wizard = LandscapeWizard(this)
+
+    init {
+        ui.stage.setSize(width, height)
+        ui.screen.setSize(width, height)
+        ui.stage.addChild(ui.screen)
+        markDirty(true)
+    }
+
+    fun authoringUi() = authoringUi
+
+    fun landscapeContext() = model
+
+    fun getSkyEraser() = skyEraser
+
+    fun setMode(value: Mode) {
+        mode = value
+    }
+
+    fun markDirty(dirty: Boolean) {
+        if (dirty) open(wizard.pendingDeleteId ?: YoModel.landscapeManager.selectedLandscapeId)
+    }
+
+    /** Runs [action] once the landscape being opened, its photo and mask included, is ready. */
+    fun whenOpened(action: () -> Unit) {
+        val task = openTask?.takeIf { it.isRunning } ?: ui.screen.landscape.view.photoLoadTask?.takeIf { it.isRunning }
+        if (task == null) action() else task.onFinishSignal.once { whenOpened(action) }
+    }
+
+    fun commitLandscape(landscapeId: String, binding: GeoLandscapeBinding?) {
+        if (binding != null) GeoLandscapeBinding.bindings[landscapeId] = binding
+        YoModel.landscapeManager.selectedLandscapeId = landscapeId
+    }
+
+    /** Reads the manifest, shows the landscape, then loads its photo and mask. */
+    private fun open(landscapeId: String?) {
+        if (landscapeId == null) return
+        val info = LandscapeInfoCollection.get(landscapeId)
+        if (landscapeId == openId && !info.isReloadPending) return
+        openId = landscapeId
+        info.isReloadPending = false
+        var text: String? = null
+        val task = object : BackgroundTask(AppServices.taskDispatcher()) {
+            override fun doRun() {
+                text = PhotoLandscapeView.readFile(landscapeId, "landscape.ywlj")?.let { String(it) }
+            }
+        }
+        task.onFinishSignal.add {
+            text?.let { info.manifest = LandscapeManifest.parse(it) }
+            val view = PhotoLandscapeView(info)
+            ui.screen.setLandscape(PhotoLandscape(info, view))
+            view.startPhotoLoad()
+        }
+        openTask = task
+        task.start()
+    }
+}
