@@ -30,6 +30,11 @@ class AuthorActivity : Activity() {
     }
 
     @Deprecated("Deprecated in Java")
+    override fun onBackPressed() {
+        if (!window.wizard.goBack()) super.onBackPressed()
+    }
+
+    @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         authoringUi.onActivityResult(requestCode, resultCode, data)

@@ -16,6 +16,7 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.GeoLandscapeBinding
 import yo.lib.mp.model.landscape.LandscapeContext
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import yo.lib.mp.model.landscape.LandscapeInfoDelta
 import yo.lib.mp.model.landscape.LandscapeManifest
 import yo.lib.mp.model.landscape.Location
 import yo.lib.mp.model.landscape.LocationInfo
@@ -40,6 +41,9 @@ class AuthorWindow(private val authoringUi: AuthoringUi, width: Float, height: F
     private var openId: String? = null
     private var mode = Mode.REGULAR
     private val skyEraser = SkyEraser()
+    private val saveManifestOnChange: (LandscapeInfoDelta) -> Unit = { delta ->
+        if (delta.isManifest()) YoModel.landscapeDiskRepository.saveFile(delta.info.id, delta.info.manifest.serializeToString()).start()
+    }
     val wizard = LandscapeWizard(this)
 
     init {
@@ -81,6 +85,9 @@ class AuthorWindow(private val authoringUi: AuthoringUi, width: Float, height: F
         if (landscapeId == openId && !info.isReloadPending) return
         openId = landscapeId
         info.isReloadPending = false
+        // Manifest changes of the open landscape are written to its folder.
+        info.onChange.remove(saveManifestOnChange)
+        info.onChange.add(saveManifestOnChange)
         var text: String? = null
         val task = object : BackgroundTask(AppServices.taskDispatcher()) {
             override fun doRun() {

@@ -248,8 +248,8 @@ class LandscapeWizard(win: AuthorWindow) {
         // history.
         val page = pendingPage
         if (page != null) {
-            showPage(page)
             pendingPage = null
+            showPage(page)
             return
         }
         val nextPage = resolveNextPage()
@@ -354,8 +354,8 @@ class LandscapeWizard(win: AuthorWindow) {
         if (!running) return false
         val page = pendingPage
         if (page != null) {
-            showPage(page)
             pendingPage = null
+            showPage(page)
             return true
         }
         // Only pages left through pushPage are in history; pages shown directly are not.

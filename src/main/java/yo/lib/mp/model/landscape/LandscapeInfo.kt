@@ -17,7 +17,7 @@ class LandscapeInfo(val id: String) {
 
     val defaultView: LandscapeViewInfo get() = LandscapeViewInfo(this)
 
-    fun requestDelta(): LandscapeInfoDelta = delta ?: LandscapeInfoDelta().also { delta = it }
+    fun requestDelta(): LandscapeInfoDelta = delta ?: LandscapeInfoDelta(this).also { delta = it }
 
     fun apply() {
         val d = delta ?: return
@@ -26,7 +26,7 @@ class LandscapeInfo(val id: String) {
     }
 }
 
-class LandscapeInfoDelta {
+class LandscapeInfoDelta(val info: LandscapeInfo) {
     private var manifest = false
 
     fun setManifest(value: Boolean) {
