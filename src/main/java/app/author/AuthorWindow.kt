@@ -4,6 +4,7 @@ import app.author.wizard.LandscapeWizard
 import astro.EarthPosition
 import author.AuthoringUi
 import core.Platform
+import i18n.I18n
 import n5.AppServices
 import photo.PhotoLandscape
 import photo.PhotoLandscapeView
@@ -50,6 +51,11 @@ class AuthorWindow(private val authoringUi: AuthoringUi, width: Float, height: F
         ui.stage.setSize(width, height)
         ui.screen.setSize(width, height)
         ui.stage.addChild(ui.screen)
+        val controls = ui.screen.controls
+        controls.primaryButton.getLabel().setText(I18n.translate("Back"))
+        controls.primaryButton.onAction.add { wizard.goBack() }
+        controls.secondaryButton.getLabel().setText(I18n.translate("Cancel"))
+        controls.secondaryButton.onAction.add { if (wizard.isRunning()) wizard.cancel() }
         markDirty(true)
     }
 

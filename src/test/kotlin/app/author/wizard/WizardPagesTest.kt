@@ -78,7 +78,7 @@ class WizardPagesTest {
         flush()
         assertTrue(wizard.currentPage is PhotoLandscapeStep)
         assertFalse(folder(id).exists())
-        wizard.cancel()
+        activity.window.ui.screen.controls.secondaryButton.press()
         assertFalse(wizard.isRunning())
         assertEquals(null, wizard.currentPage)
     }
