@@ -4,7 +4,6 @@ import android.graphics.BitmapFactory
 import core.Platform
 import image.ImageData
 import landscape.Landscape
-import n5.AppServices
 import pd.DocumentFiles
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.Container
@@ -13,7 +12,6 @@ import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.pixi.Texture
-import rs.lib.mp.task.BackgroundTask
 import rs.lib.mp.task.Task
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeTransform
@@ -27,6 +25,8 @@ class PhotoLandscape(info: LandscapeInfo, view: PhotoLandscapeView) : Landscape(
 class PhotoLandscapeView(private val info: LandscapeInfo) : Container() {
     /** The sky mask at photo size, one byte a pixel: 0xFF sky, 0 ground. */
     var mask: ImageData? = null
+
+    /** A photo load still running after the landscape opened; [load] is done within the open. */
     var photoLoadTask: Task? = null
     var pixelRatio = 1f
     var contentWidth = 0f
@@ -104,27 +104,20 @@ class PhotoLandscapeView(private val info: LandscapeInfo) : Container() {
         }
     }
 
-    /** Reads the photo's size and the mask from the landscape's folder on the worker thread. */
-    fun startPhotoLoad(): Task {
-        val task = object : BackgroundTask(AppServices.taskDispatcher()) {
-            override fun doRun() {
-                val photo = readFile(info.id, "photo.jpg") ?: return
-                val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-                BitmapFactory.decodeByteArray(photo, 0, photo.size, options)
-                var sampleSize = 1
-                while (maxOf(options.outWidth, options.outHeight) / sampleSize > MAX_TEXTURE_SIZE) sampleSize *= 2
-                pixelRatio = 1f / sampleSize
-                contentWidth = options.outWidth * pixelRatio
-                contentHeight = options.outHeight * pixelRatio
-                width = contentWidth
-                height = contentHeight
-                photoSprite = Sprite(Texture(Rectangle(0f, 0f, contentWidth, contentHeight), photo))
-                mask = readMask(info.id)
-            }
-        }
-        photoLoadTask = task
-        task.start()
-        return task
+    /** Reads the photo's size and the mask from the landscape's folder; runs on the worker thread. */
+    fun load() {
+        val photo = readFile(info.id, "photo.jpg") ?: return
+        val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeByteArray(photo, 0, photo.size, options)
+        var sampleSize = 1
+        while (maxOf(options.outWidth, options.outHeight) / sampleSize > MAX_TEXTURE_SIZE) sampleSize *= 2
+        pixelRatio = 1f / sampleSize
+        contentWidth = options.outWidth * pixelRatio
+        contentHeight = options.outHeight * pixelRatio
+        width = contentWidth
+        height = contentHeight
+        photoSprite = Sprite(Texture(Rectangle(0f, 0f, contentWidth, contentHeight), photo))
+        mask = readMask(info.id)
     }
 
     companion object {

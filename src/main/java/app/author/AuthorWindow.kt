@@ -75,8 +75,8 @@ class AuthorWindow(private val authoringUi: AuthoringUi, width: Float, height: F
 
     /** Runs [action] once the landscape being opened, its photo and mask included, is ready. */
     fun whenOpened(action: () -> Unit) {
-        val task = openTask?.takeIf { it.isRunning } ?: ui.screen.landscape.view.photoLoadTask?.takeIf { it.isRunning }
-        if (task == null) action() else task.onFinishSignal.once { whenOpened(action) }
+        val task = openTask
+        if (task == null || !task.isRunning) action() else task.onFinishSignal.once { action() }
     }
 
     fun commitLandscape(landscapeId: String, binding: GeoLandscapeBinding?) {
@@ -84,7 +84,7 @@ class AuthorWindow(private val authoringUi: AuthoringUi, width: Float, height: F
         YoModel.landscapeManager.selectedLandscapeId = landscapeId
     }
 
-    /** Reads the manifest, shows the landscape, then loads its photo and mask. */
+    /** Reads the manifest, the photo's size and the mask, then shows the landscape. */
     private fun open(landscapeId: String?) {
         if (landscapeId == null) return
         val info = LandscapeInfoCollection.get(landscapeId)
@@ -95,16 +95,16 @@ class AuthorWindow(private val authoringUi: AuthoringUi, width: Float, height: F
         info.onChange.remove(saveManifestOnChange)
         info.onChange.add(saveManifestOnChange)
         var text: String? = null
+        val view = PhotoLandscapeView(info)
         val task = object : BackgroundTask(AppServices.taskDispatcher()) {
             override fun doRun() {
                 text = PhotoLandscapeView.readFile(landscapeId, "landscape.ywlj")?.let { String(it) }
+                view.load()
             }
         }
         task.onFinishSignal.add {
             text?.let { info.manifest = LandscapeManifest.parse(it) }
-            val view = PhotoLandscapeView(info)
             ui.screen.setLandscape(PhotoLandscape(info, view))
-            view.startPhotoLoad()
         }
         openTask = task
         task.start()
