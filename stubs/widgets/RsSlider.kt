@@ -16,7 +16,7 @@ class RsSlider : DisplayObject() {
     private var value = 0f
     private var min = 0f
     private var max = 1f
-    private var state = 0
+    private var state = 1
     private var padding = 0f
     private var title = ""
     private var showValue = true
@@ -36,7 +36,7 @@ class RsSlider : DisplayObject() {
     fun setPaddingTop(v: Float) { padding = v }
     fun setPaddingBottom(v: Float) { padding = v }
 
-    /** 1 while pressed. */
+    /** 1 while idle, 2 while pressed. */
     fun getState() = state
 
     override fun validate() {
@@ -44,7 +44,7 @@ class RsSlider : DisplayObject() {
     }
 
     fun press() {
-        state = 1
+        state = 2
         onPress.dispatch(this)
     }
 
@@ -54,7 +54,7 @@ class RsSlider : DisplayObject() {
     }
 
     fun release() {
-        state = 0
+        state = 1
         onRelease.dispatch(this)
     }
 }

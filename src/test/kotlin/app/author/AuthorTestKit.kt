@@ -9,8 +9,6 @@ import core.Platform
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import pd.DocumentFiles
-import rs.lib.mp.pixi.Container
-import rs.lib.mp.pixi.DisplayObject
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -52,9 +50,6 @@ object AuthorTestKit {
     }
 
     fun actionButton(activity: AuthorActivity): Button = activity.window.wizard.hContainer.children.filterIsInstance<Button>().single()
-
-    fun find(root: Container, name: String): DisplayObject? =
-        root.children.firstNotNullOfOrNull { if (it.name == name) it else (it as? Container)?.let { c -> find(c, name) } }
 
     fun folder(id: String): File = File(DocumentFiles.root.uri.path!!, id)
 

@@ -62,7 +62,9 @@ class WizardPagesTest {
         server.stop()
         val wizard = activity.window.wizard
         val id = wizard.requireLandscapeId()
-        ((wizard.hContainer.children[0] as LayoutBox).children[0] as Button).press()
+        val row = wizard.hContainer.children[0] as LayoutBox
+        assertEquals(1, row.children.size)
+        (row.children[0] as Button).press()
         flush()
         assertTrue(wizard.currentPage is HorizonLevelStep)
         assertEquals("Done", actionButton(activity).getLabel().getText())
@@ -174,8 +176,10 @@ class WizardPagesTest {
         assertNotEquals(first, second)
         flush()
         assertTrue(second === sprite.getMaskTexture())
+        assertFalse(activity.window.ui.screen.getPhotoView().isVisible())
         slider.release()
         flush()
+        assertTrue(activity.window.ui.screen.getPhotoView().isVisible())
         val view = manifest("s").getJSONObject("defaultView")
         assertEquals(0.5, view.getDouble("maskBlurRadius"), 1e-6)
         assertEquals((0.2 - 0.05) / 0.9, view.getDouble("maskBlurScale"), 1e-6)
