@@ -1,6 +1,5 @@
 package rs.lib.mp.task
 
-import core.Platform
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventSignal
@@ -102,7 +101,6 @@ open class Task {
         onFinishSignal.dispatch(event)
     }
 
-    protected fun mainThread() = Platform.mainThread
 }
 
 typealias TaskBase = Task
