@@ -49,13 +49,23 @@ object AuthorTestKit {
         flush()
     }
 
+    /** Picks [photo] and takes the sky-mask server's mask with Done. */
+    fun cutOut(photo: ByteArray, before: (AuthorActivity) -> Unit = {}): AuthorActivity {
+        val activity = startAuthoring()
+        answerPicker(activity, photo)
+        before(activity)
+        activity.authoringUi.skyCutoutView!!.doneButton.press()
+        flush()
+        return activity
+    }
+
     fun actionButton(activity: AuthorActivity): Button = activity.window.wizard.hContainer.children.filterIsInstance<Button>().single()
 
     fun folder(id: String): File = File(DocumentFiles.root.uri.path!!, id)
 
     /** A landscape in the tree made by the app itself: photo, mask and manifest; it is selected. */
     fun seedLandscape(id: String, width: Int, height: Int, horizon: Int, manifest: String = "{}"): File {
-        val dir = File(DocumentFiles.root.uri.path!!, id).apply { mkdirs() }
+        val dir = folder(id).apply { mkdirs() }
         File(dir, "photo.jpg").writeBytes(photo(width, height, horizon))
         val mask = BufferedImage(width, height, BufferedImage.TYPE_BYTE_GRAY)
         for (y in 0 until horizon) for (x in 0 until width) mask.raster.setSample(x, y, 0, 0xFF)

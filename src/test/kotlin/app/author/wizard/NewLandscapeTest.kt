@@ -1,6 +1,7 @@
 package app.author.wizard
 
 import app.author.AuthorActivity
+import app.author.AuthorTestKit
 import app.author.AuthorTestKit.actionButton
 import app.author.AuthorTestKit.answerPicker
 import app.author.AuthorTestKit.flush
@@ -37,13 +38,9 @@ class NewLandscapeTest {
     @After
     fun tearDown() = server.stop()
 
-    /** Picks [photo], takes the server's mask with Done; gives the saved manifest. */
+    /** Cuts the sky out of [photo]; gives the saved manifest. */
     private fun cutOut(photo: ByteArray, before: (AuthorActivity) -> Unit = {}): Pair<AuthorActivity, JSONObject> {
-        val activity = startAuthoring()
-        answerPicker(activity, photo)
-        before(activity)
-        activity.authoringUi.skyCutoutView!!.doneButton.press()
-        flush()
+        val activity = AuthorTestKit.cutOut(photo, before)
         val file = File(folder(activity.window.wizard.requireLandscapeId()), "landscape.ywlj")
         return activity to JSONObject(file.readText())
     }

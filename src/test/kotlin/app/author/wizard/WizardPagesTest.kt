@@ -2,7 +2,7 @@ package app.author.wizard
 
 import app.author.AuthorActivity
 import app.author.AuthorTestKit.actionButton
-import app.author.AuthorTestKit.answerPicker
+import app.author.AuthorTestKit.cutOut
 import app.author.AuthorTestKit.flush
 import app.author.AuthorTestKit.folder
 import app.author.AuthorTestKit.photo
@@ -55,10 +55,7 @@ class WizardPagesTest {
     fun navigationBackDoneAndCancel() {
         val server = SkyMaskServer().start()
         GeneralSettings.setSkyMaskServerUrl(server.url)
-        val activity = startAuthoring()
-        answerPicker(activity, photo(160, 240, 64))
-        activity.authoringUi.skyCutoutView!!.doneButton.press()
-        flush()
+        val activity = cutOut(photo(160, 240, 64))
         server.stop()
         val wizard = activity.window.wizard
         val id = wizard.requireLandscapeId()

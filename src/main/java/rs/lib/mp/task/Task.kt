@@ -100,7 +100,6 @@ open class Task {
         onFinishCallback?.invoke()
         onFinishSignal.dispatch(event)
     }
-
 }
 
 typealias TaskBase = Task
