@@ -12,8 +12,14 @@ class DocumentFile private constructor(private var file: File) {
 
     fun listFiles(): Array<DocumentFile> = file.listFiles()?.map(::DocumentFile)?.toTypedArray() ?: emptyArray()
 
-    fun createFile(mimeType: String, displayName: String): DocumentFile? =
-        File(file, displayName).takeIf { it.exists() || it.createNewFile() }?.let(::DocumentFile)
+    /** Always a new, empty document: as a document provider does, a taken name gets " (n)" before its extension. */
+    fun createFile(mimeType: String, displayName: String): DocumentFile? {
+        val dot = displayName.lastIndexOf('.').takeIf { it > 0 } ?: displayName.length
+        return generateSequence(0) { it + 1 }
+            .map { n -> if (n == 0) displayName else displayName.substring(0, dot) + " ($n)" + displayName.substring(dot) }
+            .map { File(file, it) }.first { !it.exists() }
+            .takeIf { it.createNewFile() }?.let(::DocumentFile)
+    }
 
     fun createDirectory(displayName: String): DocumentFile? = File(file, displayName).takeIf { it.mkdir() }?.let(::DocumentFile)
 

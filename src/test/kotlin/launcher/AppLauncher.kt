@@ -24,8 +24,8 @@ import java.io.File
  * Starts the app's activities under Robolectric and plays the host's part: answers the photo
  * picker with the file in -Dphoto, runs the sky-mask server stand-in on loopback, runs the main
  * looper and prints what the screen shows; then presses what -Dpress names, in order.
- * -Dstart=author (new landscape), author:horizon|skyEdge|panAndCrop (edit the selected landscape
- * of the same run) or diagnostics.
+ * -Dstart=diagnostics shows the diagnostics; any other start begins a new landscape. A press
+ * edit:horizon|skyEdge|panAndCrop edits that page of the selected landscape of the same run.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppLauncher {
@@ -63,7 +63,7 @@ class AppLauncher {
 
     private fun show(activity: AuthorActivity) {
         val wizard = activity.window.wizard
-        println("page: ${wizard.getPageTitle() ?: wizard.currentPage?.javaClass?.simpleName}, running: ${wizard.isRunning()}")
+        println("page: ${wizard.getPageTitle() ?: wizard.currentPage?.javaClass?.simpleName}, running: ${wizard.isRunning()}, activity finishing: ${activity.isFinishing}")
         texts(activity.window.ui.stage, "  ")
         println("selected landscape: ${YoModel.landscapeManager.selectedLandscapeId}")
         for (dir in File(DocumentFiles.root.uri.path!!).listFiles()!!) {

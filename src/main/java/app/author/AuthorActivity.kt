@@ -7,7 +7,7 @@ import author.AuthoringUi
 
 /**
  * Starts the landscape wizard on a new photo, or, with the extra "page" (horizon, skyEdge or
- * panAndCrop), edits that page of the selected landscape and closes when it is finished.
+ * panAndCrop), edits that page of the selected landscape; closes when the wizard ends.
  */
 class AuthorActivity : Activity() {
     lateinit var authoringUi: AndroidAuthoringUi
@@ -24,7 +24,11 @@ class AuthorActivity : Activity() {
             "horizon" -> wizard.orientationPage
             "skyEdge" -> wizard.photoPage
             "panAndCrop" -> wizard.landscapePage
-            else -> return wizard.startNewLandscape(AuthoringUi.PhotoSource.GALLERY)
+            else -> {
+                wizard.startNewLandscape(AuthoringUi.PhotoSource.GALLERY)
+                // The activity closes when the wizard stops running: finished, cancelled or backed out.
+                return wizard.changeEvent.add { if (!wizard.isRunning()) finish() }
+            }
         }
         window.whenOpened { wizard.setPageOnFinish(page) { finish() } }
     }

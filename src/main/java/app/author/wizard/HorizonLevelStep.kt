@@ -97,15 +97,6 @@ class HorizonLevelStep: WizardPage(Localization.translate("Horizon Level")) {
     }
 
     override fun updateLayout() {
-        tmpPoint.x = 0f
-        tmpPoint.y = 0f
-        thumb.globalToLocal(tmpPoint, tmpPoint)
-        val tLeft = tmpPoint.x
-        val w = screen().width
-        // The hit rect begins at screen x 0, given in thumb-local space, and spans the full screen
-        // width. A touch anywhere along the thumb's row grabs it.
-        thumb.setHitRect(Rectangle(tLeft, 0f, w, thumb.height))
-
         val t = LandscapeTransform()
         // Fits the whole photo on screen with no pan, so mapLayer coordinates match what the user
         // sees.
@@ -123,6 +114,15 @@ class HorizonLevelStep: WizardPage(Localization.translate("Horizon Level")) {
         } else {
             thumb.x = screen().width / 2f
         }
+
+        tmpPoint.x = 0f
+        tmpPoint.y = 0f
+        thumb.globalToLocal(tmpPoint, tmpPoint)
+        val tLeft = tmpPoint.x
+        val w = screen().width
+        // The hit rect begins at screen x 0, given in thumb-local space, and spans the full screen
+        // width. A touch anywhere along the thumb's row grabs it.
+        thumb.setHitRect(Rectangle(tLeft, 0f, w, thumb.height))
 
         point.x = 0f
         point.y = level.toFloat()

@@ -64,6 +64,7 @@ class NewLandscapeTest {
         flush()
         assertEquals(id, YoModel.landscapeManager.selectedLandscapeId)
         assertFalse(wizard.isRunning())
+        assertTrue(activity.isFinishing)
     }
 
     @Test

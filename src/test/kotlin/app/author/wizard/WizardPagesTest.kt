@@ -80,6 +80,7 @@ class WizardPagesTest {
         activity.window.ui.screen.controls.secondaryButton.press()
         assertFalse(wizard.isRunning())
         assertEquals(null, wizard.currentPage)
+        assertTrue(activity.isFinishing)
     }
 
     @Test
@@ -116,7 +117,8 @@ class WizardPagesTest {
         val scale = minOf(screen.width / 160, screen.height / 240)
         assertEquals(192 * scale, thumb.y, 0.01f)
         assertEquals(192, manifest("h").getJSONObject("defaultView").getInt("horizonLevel"))
-        drag(activity, 160f to thumb.y, 160f to 50 * scale)
+        // Left of the thumb's centre, right after opening: the hit rect spans the whole row.
+        drag(activity, screen.width / 2 - 10 to thumb.y, 160f to 50 * scale)
         assertEquals(50, manifest("h").getJSONObject("defaultView").getInt("horizonLevel"))
         drag(activity, 160f to thumb.y, 160f to -40f)
         assertEquals(0, manifest("h").getJSONObject("defaultView").getInt("horizonLevel"))
