@@ -22,6 +22,8 @@ open class AuthorLandscapeWizard : Controller() {
     private var inferenceResultTask: TaskEvent? = null
 
     override fun onDispose() {
+        inferenceTask?.cancel()
+        progressHandle?.dispose()
     }
 
     private fun startMaskInference() {
@@ -76,11 +78,11 @@ open class AuthorLandscapeWizard : Controller() {
         val resultTask = event as TaskEvent
         val task = resultTask.task as SkyMaskInferenceServerTask
         Log.info(LOG, "onInferenceTaskFinish: ok=${task.isSuccess}")
-        this.errorState.setValue(null)
+        if (task.isSuccess) this.errorState.setValue(null)
         task.onErrorSignal.remove(::onInferenceTaskError)
         task.onFinishSignal.remove(::onInferenceTaskFinish)
         this.inferenceTask = null
-        progressHandle?.onSuccess()
+        if (task.isSuccess) progressHandle?.onSuccess()
         val maskInput = task.getMaskByteArray()
         maskInput?.let {
             // The mask gets -1 for both dimensions. With no bytes maskPhoto stays null, so

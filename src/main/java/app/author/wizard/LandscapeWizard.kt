@@ -634,7 +634,8 @@ class LandscapeWizard(win: AuthorWindow) {
         // Teardown reverses the setup from startRunning, restores the old layout, then returns to
         // live time and regular mode.
         getTaskRunner().post {
-            if (isCancelled()) return@post
+            // Skipped only when setup never ran; a cancelled wizard is torn down too.
+            if (!::hContainer.isInitialized) return@post
             val host = getLandscapeHost()
             val vlc = host.bottomContainer
             getLandscapeHost().afterLayoutSignal.remove(::onAfterScreenLayout)

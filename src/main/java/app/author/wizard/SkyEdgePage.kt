@@ -149,7 +149,10 @@ class SkyEdgePage : WizardPage(I18n.translate("Sky edge")) {
     }
 
     override fun onDeactivate() {
-        (maskTask)?.takeIf { it.isRunning }?.cancel()
+        // Cleared first, so the cancelled task's finish callback starts no rerun.
+        reloadPending = false
+        // A cancelled task disposes its masker; with none running, the page disposes it here.
+        (maskTask)?.takeIf { it.isRunning }?.cancel() ?: skyMasker?.dispose()
         // photoMasker fails with an error from here until the next onActivate.
         skyMasker = null
 
@@ -240,7 +243,6 @@ class SkyEdgePage : WizardPage(I18n.translate("Sky edge")) {
             photo.setMaskTexture(photoMasker.getMaskTexture())
             photo.setSampleSize(photoMasker.getSampleSize())
             Logger.log("SkyEdgePage, photo applied, sampleSize=${photoMasker.getSampleSize()}")
-            photoMasker.dispose()
         }
 
         override fun doRun() {

@@ -81,6 +81,8 @@ class WizardPagesTest {
         assertFalse(wizard.isRunning())
         assertEquals(null, wizard.currentPage)
         assertTrue(activity.isFinishing)
+        flush()
+        assertTrue(activity.window.ui.screen.bottomBar().children.none { it === wizard.hContainer })
     }
 
     @Test
@@ -182,5 +184,14 @@ class WizardPagesTest {
         val view = manifest("s").getJSONObject("defaultView")
         assertEquals(0.5, view.getDouble("maskBlurRadius"), 1e-6)
         assertEquals((0.2 - 0.05) / 0.9, view.getDouble("maskBlurScale"), 1e-6)
+        // Leaving the page while a run waits and a rerun is pending starts no further run.
+        gate = blockWorker()
+        slider.drag(0.6f)
+        slider.drag(0.7f)
+        actionButton(activity).press()
+        shadowOf(Looper.getMainLooper()).idle()
+        gate.countDown()
+        flush()
+        assertTrue(second === sprite.getMaskTexture())
     }
 }

@@ -58,10 +58,12 @@ class ZipLandscapeSaver(
                 }
             }
             Log.info(logTag, "renaming temp file to normal")
-            // If this rename fails, the "_old" backup is kept and the id is still returned. The
+            // If this rename fails, the "_old" backup gets its name back and null is returned. The
             // backup is deleted only after the new file has its name.
             if (!tempLandscapeFile.renameTo(LocalFile(authorLandscapePath))) {
                 Log.info(logTag, "failed renaming!")
+                if (oldLandscapeFile.exists()) oldLandscapeFile.renameTo(landscapeFile)
+                return null
             } else {
                 if (oldLandscapeFile.exists()) {
                     Log.info(logTag, "deleting old file backup")
@@ -100,11 +102,15 @@ class ZipLandscapeSaver(
             Companion.configureBlobZipEntry(mask, maskZipEntry)
             zipStream.putNextEntry(maskZipEntry)
             writeBlob(zipStream, mask)
+            // Writes the central directory here, so a failure to write it is not lost in close.
+            zipStream.finish()
             zipStream.flush()
             zipStream.closeEntry()
         } catch (e: Exception) {
             Log.warn(logTag, "failed saving")
             Log.error(e)
+            // save() then returns null and leaves the landscape file as it was.
+            throw e
         } finally {
             // close quietly
             try {

@@ -73,8 +73,8 @@ class LandscapeSafRepository : LandscapeDiskRepository("AuthorLandscape.Landscap
             Log.info(logTag, "writing $name ok")
         } catch (e: IOException) {
             Log.info(logTag, "error $e")
-            // Returning here skips the swap, so the previous file keeps its name.
-            return
+            // Throwing here skips the swap, so the previous file keeps its name, and fails the task.
+            throw e
         } finally {
             outputStream?.close()
         }
@@ -84,6 +84,7 @@ class LandscapeSafRepository : LandscapeDiskRepository("AuthorLandscape.Landscap
         if (prevFile != null && prevFile.exists()) {
             val error = replaceOldFile(prevFile, newFile, name)
             Log.info(logTag, "replacing old file ok=${error == null}")
+            error?.cause?.let { throw it }
         }
     }
 
@@ -104,10 +105,12 @@ class LandscapeSafRepository : LandscapeDiskRepository("AuthorLandscape.Landscap
             val printWriter = PrintWriter(outputStream)
             printWriter.write(text)
             printWriter.close()
+            // PrintWriter keeps write errors to itself until asked.
+            if (printWriter.checkError()) throw IOException("Writing manifest")
             Log.info(logTag, "writing manifest ok to " + newFile.uri)
         } catch (e: IOException) {
             Log.info(logTag, "error $e")
-            return
+            throw e
         } finally {
             outputStream?.close()
         }
@@ -115,6 +118,7 @@ class LandscapeSafRepository : LandscapeDiskRepository("AuthorLandscape.Landscap
         if (prevFile != null && prevFile.exists()) {
             val error = replaceOldFile(prevFile, newFile, "landscape.ywlj")
             Log.info(logTag, "replacing old manifest ok=${error == null}")
+            error?.cause?.let { throw it }
         }
     }
 

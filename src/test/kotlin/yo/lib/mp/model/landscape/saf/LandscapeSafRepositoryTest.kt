@@ -1,5 +1,6 @@
 package yo.lib.mp.model.landscape.saf
 
+import android.net.Uri
 import android.os.Looper
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -16,6 +17,8 @@ import rs.lib.mp.task.Task
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeDiskRepository.File.MASK
 import java.io.File
+import java.io.IOException
+import java.io.OutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class LandscapeSafRepositoryTest {
@@ -64,6 +67,17 @@ class LandscapeSafRepositoryTest {
         run(repo.saveFile(id, byteArrayOf(1), MASK))
         assertArrayEquals(byteArrayOf(1), File(root, "$id/mask.png").readBytes())
         assertTrue(File(root, id).list()!!.any { it.startsWith("old_") && it.endsWith("_mask.png") })
+    }
+
+    @Test
+    fun failedManifestWriteKeepsOldManifestAndFails() {
+        val id = newId()
+        run(repo.saveFile(id, "{\"a\":1}"))
+        val full = object : OutputStream() { override fun write(b: Int) = throw IOException("disk full") }
+        val newFile = Uri.fromFile(File(root, "$id/new_landscape.ywlj"))
+        shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerOutputStream(newFile, full)
+        assertNotNull(run(repo.saveFile(id, "{\"a\":2}")).getError())
+        assertEquals("{\"a\":1}", File(root, "$id/landscape.ywlj").readText())
     }
 
     @Test
