@@ -22,7 +22,7 @@ open class AuthorLandscapeWizard : Controller() {
     private var inferenceResultTask: TaskEvent? = null
 
     override fun onDispose() {
-        inferenceTask?.cancel()
+        cancelInference()
         progressHandle?.dispose()
     }
 
