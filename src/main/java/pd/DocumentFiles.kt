@@ -1,6 +1,6 @@
 package pd
 
-import c0.DocumentFile
+import androidx.documentfile.provider.DocumentFile
 
 /** The landscapes' document tree: one folder per landscape id under [root]. */
 object DocumentFiles {

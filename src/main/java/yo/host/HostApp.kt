@@ -3,7 +3,7 @@ package yo.host
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
-import c0.DocumentFile
+import androidx.documentfile.provider.DocumentFile
 import core.Platform
 import pd.DocumentFiles
 import yo.lib.mp.model.YoModel

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.landscape.saf
 
-import c0.DocumentFile
+import androidx.documentfile.provider.DocumentFile
 import n5.AppServices
 import n5.Log
 import n5.Platform

@@ -1,5 +1,8 @@
-// Stand-in for androidx.documentfile.provider.DocumentFile (the document-file library), backed by java.io.File.
-package c0
+// Stand-in for androidx.documentfile.provider.DocumentFile (the document-file library) over a document
+// provider's tree, backed by java.io.File. The served library's file-backed DocumentFile adds the MIME
+// type's extension to a name that has it ("mask.png.png"), and Robolectric can't query a documents
+// provider ("Pre-Android-O query format not supported"), so the tree is stood in for here.
+package androidx.documentfile.provider
 
 import android.net.Uri
 import java.io.File
