@@ -4,7 +4,7 @@ import java.util.TimeZone
 
 /** Local times are milliseconds shifted by the time zone's offset. */
 object TimeUtil {
-    private const val DAY_MS = 24 * 3600 * 1000L
+    const val DAY_MS = 24 * 3600 * 1000L
 
     fun getLocalNow(timeZone: TimeZone): Long = toLocalTime(System.currentTimeMillis(), timeZone)
 

@@ -22,7 +22,7 @@ class SkyCutoutView(val wizard: AuthorLandscapeWizard) : Container() {
     val messageLabel = label(wizard.getDetectingMessage())
     val privacyLabel = label(wizard.getPrivacyNote())
     val errorLabel = label("")
-    val retryButton = button("Retry") { wizard.interruptTask() }
+    val retryButton = button("Retry") { wizard.retryInference() }
     val doneButton = button("Done") { wizard.complete() }
     val backButton = button("Back") { wizard.goBack() }
 

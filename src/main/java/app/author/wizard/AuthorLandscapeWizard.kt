@@ -1,6 +1,6 @@
 package app.author.wizard
 
-import author.AuthoringUi as AuthorFlow
+import author.AuthoringUi
 import core.Log
 import core.RetryController
 import i18n.translate
@@ -18,23 +18,23 @@ open class AuthorLandscapeWizard : Controller() {
         private set
     private var maskPhoto: PhotoData? = null
     private var inferenceTask: SkyMaskInferenceServerTask? = null
-    private var progressHandle: RetryController? = null
-    private var inferenceResultTask: TaskEvent? = null
+    private var retryController: RetryController? = null
+    private var inferenceErrorEvent: TaskEvent? = null
 
     override fun onDispose() {
         cancelInference()
-        progressHandle?.dispose()
+        retryController?.dispose()
     }
 
     private fun startMaskInference() {
         Log.info(LOG, "asyncLoadPhotoMask")
-        inferenceResultTask = null
+        inferenceErrorEvent = null
         errorState.setValue(null)
-        progressHandle?.dispose()
+        retryController?.dispose()
         // Only one RetryController is live; the previous one is disposed first. Its retry action
-        // calls interruptTask, which needs an error result stored.
-        progressHandle = RetryController {
-            interruptTask()
+        // calls retryInference, which needs an error result stored.
+        retryController = RetryController {
+            retryInference()
         }
         val task = SkyMaskInferenceServerTask(photo.data)
         this.inferenceTask = task
@@ -54,8 +54,8 @@ open class AuthorLandscapeWizard : Controller() {
     lateinit var landscapeId: String
     private val defaultLandscapeId = "paris"
     private val scrollLandscapeId = "paris_scroll"
-    private lateinit var _callback: (AuthorFlow.Action, PhotoData?) -> Unit
-    val callback: (AuthorFlow.Action, PhotoData?) -> Unit
+    private lateinit var _callback: (AuthoringUi.Action, PhotoData?) -> Unit
+    val callback: (AuthoringUi.Action, PhotoData?) -> Unit
         get() = _callback
 
     private fun finishWizard() {
@@ -68,21 +68,21 @@ open class AuthorLandscapeWizard : Controller() {
     private fun onInferenceTaskError(event: Event) {
         val e = event as TaskEvent
         e.consume()
-        // Kept so interruptTask can retry this task through its retryHandle.
-        this.inferenceResultTask = e
+        // Kept so retryInference can retry this task through its retryHandle.
+        this.inferenceErrorEvent = e
         this.errorState.setValue(e.task.getError())
-        progressHandle?.onError()
+        retryController?.onError()
     }
 
     private fun onInferenceTaskFinish(event: Event) {
-        val resultTask = event as TaskEvent
-        val task = resultTask.task as SkyMaskInferenceServerTask
+        val taskEvent = event as TaskEvent
+        val task = taskEvent.task as SkyMaskInferenceServerTask
         Log.info(LOG, "onInferenceTaskFinish: ok=${task.isSuccess}")
         if (task.isSuccess) this.errorState.setValue(null)
         task.onErrorSignal.remove(::onInferenceTaskError)
         task.onFinishSignal.remove(::onInferenceTaskFinish)
         this.inferenceTask = null
-        if (task.isSuccess) progressHandle?.onSuccess()
+        if (task.isSuccess) retryController?.onSuccess()
         val maskInput = task.getMaskByteArray()
         maskInput?.let {
             // The mask gets -1 for both dimensions. With no bytes maskPhoto stays null, so
@@ -100,7 +100,7 @@ open class AuthorLandscapeWizard : Controller() {
         }
     }
 
-    fun start(landscapeId: String, photo: PhotoData, maskPhoto: PhotoData?, callback: (AuthorFlow.Action, PhotoData?) -> Unit) {
+    fun start(landscapeId: String, photo: PhotoData, maskPhoto: PhotoData?, callback: (AuthoringUi.Action, PhotoData?) -> Unit) {
         // Must be called before any other member, because landscapeId, photo and the callback are
         // lateinit.
         this.landscapeId = landscapeId
@@ -116,7 +116,7 @@ open class AuthorLandscapeWizard : Controller() {
     fun complete() {
         Log.info(LOG, "done(), mask=$maskPhoto")
         // The result goes to the flow before finishCallback runs.
-        callback(AuthorFlow.Action.DONE, maskPhoto)
+        callback(AuthoringUi.Action.DONE, maskPhoto)
         finishWizard()
     }
 
@@ -131,7 +131,7 @@ open class AuthorLandscapeWizard : Controller() {
 
     fun goBack() {
         Log.info(LOG, "goBack()")
-        callback(AuthorFlow.Action.BACK, null)
+        callback(AuthoringUi.Action.BACK, null)
         finishWizard()
     }
 
@@ -143,11 +143,11 @@ open class AuthorLandscapeWizard : Controller() {
         return finished
     }
 
-    fun interruptTask() {
+    fun retryInference() {
         // This throws IllegalStateException if no error has been stored since the last
         // startMaskInference.
-        val resultTask = checkNotNull(inferenceResultTask)
-        resultTask.retryHandle?.retry(true, true)
+        val errorEvent = checkNotNull(inferenceErrorEvent)
+        errorEvent.retryHandle?.retry(true, true)
     }
 
     var finishCallback: (() -> Unit)? = null

@@ -41,7 +41,7 @@ class HorizonLevelStep: WizardPage(Localization.translate("Horizon Level")) {
         rootView().setControlsVisible(true)
         editor().ui().navigation().gestureController().setEnabled(true)
         editor().context.setDragEnabled(wasLandscapeDragEnabled)
-        editor().landscapeView().setZoomEnabled(savedOption)
+        editor().landscapeView().setZoomEnabled(wasZoomEnabled)
         screen().setEditMode(false)
         screen().removeChild(shade)
         thumb.onMotion.remove(motionListener)
@@ -58,7 +58,7 @@ class HorizonLevelStep: WizardPage(Localization.translate("Horizon Level")) {
         wasLandscapeDragEnabled = editor().context.isDragEnabled()
         editor().context.setDragEnabled(false)
         val view = editor().landscapeView()
-        savedOption = view.isZoomEnabled()
+        wasZoomEnabled = view.isZoomEnabled()
         view.setZoomEnabled(false)
         screen().setEditMode(true, 2)
 
@@ -70,8 +70,8 @@ class HorizonLevelStep: WizardPage(Localization.translate("Horizon Level")) {
         // draws on top.
         screen().addChildAt(shade, ++i)
 
-        val bubbleFactory = Assets.instance()
-        thumb = bubbleFactory.uiAtlas().createSprite("horizon_bubble")
+        val assets = Assets.instance()
+        thumb = assets.uiAtlas().createSprite("horizon_bubble")
         thumb.setPivotX(thumb.getTexture().getFrame().getWidth() / 2f)
         thumb.setPivotY(thumb.getTexture().getFrame().getHeight() / 2f)
         thumb.setInteractive(true)
@@ -137,16 +137,15 @@ class HorizonLevelStep: WizardPage(Localization.translate("Horizon Level")) {
         messageLabel.x = screen().width / 2f - messageLabel.width / 2f
         messageLabel.y = point.y - thumb.height / 2 - messageLabel.height
 
-        val line = screen().spacing
-        val mesTop = screen().bottomBar().y - line
-        val messageTop = messageLabel.y
+        val spacing = screen().spacing
+        val messageBottomLimit = screen().bottomBar().y - spacing
         // Keeps the label at least one spacing above the bottom bar.
-        if (messageTop + messageLabel.height > mesTop) {
-            messageLabel.y = mesTop - messageLabel.height
+        if (messageLabel.y + messageLabel.height > messageBottomLimit) {
+            messageLabel.y = messageBottomLimit - messageLabel.height
         }
     }
 
-    private var savedOption = false
+    private var wasZoomEnabled = false
     private val tmpPoint = Point()
 
     private var touchPoint: Point? = null
@@ -166,28 +165,28 @@ class HorizonLevelStep: WizardPage(Localization.translate("Horizon Level")) {
 
     private val motionListener = object : EventListener<RsMotionEvent>() {
         override fun onEvent(event: RsMotionEvent?) {
-            val evidence = event as RsMotionEvent
+            val motionEvent = event as RsMotionEvent
             when {
                 // Action 3 is treated like a release and ends the drag.
-                evidence.getAction() == 3 -> {
-                    handleTap(evidence)
+                motionEvent.getAction() == 3 -> {
+                    handleTap(motionEvent)
                 }
 
-                evidence.isDown() -> {
-                    evidence.consumed = true
+                motionEvent.isDown() -> {
+                    motionEvent.consumed = true
 
-                    startDrag(evidence)
+                    startDrag(motionEvent)
                 }
 
-                evidence.isMove() -> {
+                motionEvent.isMove() -> {
 
-                    moveDrag(evidence)
+                    moveDrag(motionEvent)
                 }
 
-                evidence.isUp() -> {
-                    evidence.consumed = true
+                motionEvent.isUp() -> {
+                    motionEvent.consumed = true
 
-                    endDrag(evidence)
+                    endDrag(motionEvent)
                 }
             }
         }
@@ -226,8 +225,7 @@ class HorizonLevelStep: WizardPage(Localization.translate("Horizon Level")) {
         point.set(p)
         // The touch is mapped into mapLayer space, the same space level uses.
         mapLayer.globalToLocal(point, point)
-        val relY = point.y
-        setLevel(relY.toInt())
+        setLevel(point.y.toInt())
         // Hidden while dragging and shown again in endDrag.
         messageLabel.setVisible(false)
         screen().bottomBar().setVisible(false)
@@ -248,15 +246,15 @@ class HorizonLevelStep: WizardPage(Localization.translate("Horizon Level")) {
         // This is the inverse of the conversion in onActivate. For example, level 400 at photo
         // scale 0.5 stores 800.
         val horizonLevel = level / editor().landscapeView().getPhotoScale()
-        val photo = editor().landscape().mainInfo
+        val info = editor().landscape().mainInfo
 
-        val manifest = photo.manifest
+        val manifest = info.manifest
         Threads.mainThread().post {
             manifest.modifySealed {
                 manifest.defaultView.horizonLevel = horizonLevel.toInt()
             }
-            photo.requestDelta().setManifest(true)
-            photo.apply()
+            info.requestDelta().setManifest(true)
+            info.apply()
         }
     }
 

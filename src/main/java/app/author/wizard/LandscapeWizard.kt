@@ -125,7 +125,7 @@ class LandscapeWizard(win: AuthorWindow) {
         // Orientation info is only created when the manifest has none for this orientation; an
         // existing one is never replaced.
         if (oldOrientationInfo == null) {
-            val horizonPercent = requireLandscapeEditor().view.pixelRatio
+            val pixelRatio = requireLandscapeEditor().view.pixelRatio
             val canvasWidth = requireLandscapeEditor().view.contentWidth
             val scale = getLandscapeHost().width / canvasWidth
             val actualHorizon = if (viewManifest.horizonLevel != -1) {
@@ -138,7 +138,7 @@ class LandscapeWizard(win: AuthorWindow) {
                 // Maps the horizon row to host pixels, with the content scaled to host width and
                 // its bottom on the host bottom. Host 1000x2000, content 500x1500, pixelRatio 1,
                 // horizon 200: scale 2, y = 2000 - 3000 + 400 = -600.
-                val horizonY = getLandscapeHost().height - canvasHeight * scale + actualHorizon.toFloat() * horizonPercent * scale
+                val horizonY = getLandscapeHost().height - canvasHeight * scale + actualHorizon.toFloat() * pixelRatio * scale
                 // A horizon above the screen or in its top fifth gets orientation info that shows
                 // the whole canvas, pivoted at its left edge halfway down.
                 if (horizonY < 0f || horizonY / getLandscapeHost().height < 0.2) {
@@ -182,12 +182,11 @@ class LandscapeWizard(win: AuthorWindow) {
     private fun detectHorizonLevel(): Int {
         val view = requireLandscapeEditor().view
         if (view !is PhotoLandscapeView) return -1
-        val hView = view
-        val mask = hView.mask ?: return -1
+        val mask = view.mask ?: return -1
         val maskData = mask.pixels ?: return -1
         val width = mask.width
         val height = mask.height
-        Logger.debug("glDetectHorizonLevel(), mask=" + hView.mask + ", view=" + view + ", width=" + width + ", height=" + height)
+        Logger.debug("glDetectHorizonLevel(), mask=" + view.mask + ", view=" + view + ", width=" + width + ", height=" + height)
         var count = 0
         // The bottom 5 rows are never scanned.
         val delta = 5
@@ -236,11 +235,11 @@ class LandscapeWizard(win: AuthorWindow) {
         // Posted to the main thread and dropped once cancelled.
         Platform.mainThread.post {
             if (isCancelled()) return@post
-            onNextOrFinishAction2()
+            onNextOrFinishAction()
         }
     }
 
-    private fun onNextOrFinishAction2() {
+    private fun onNextOrFinishAction() {
         Platform.mainThread.checkThread()
         Logger.debug("onNextOrFinishAction(), page=$currentPage")
         Logger.info(LOG_SCOPE, "onNextOrFinishAction: $currentPage")
@@ -463,7 +462,7 @@ class LandscapeWizard(win: AuthorWindow) {
     }
 
     private fun onPageDone(value: Any?) {
-        onNextOrFinishAction2()
+        onNextOrFinishAction()
     }
 
     private fun onAfterScreenLayout(event: Event) {
@@ -523,11 +522,9 @@ class LandscapeWizard(win: AuthorWindow) {
         val nextPage = resolveNextPage()
         // "Next" only in wizard mode with a next page, otherwise "Finish"; "Done" overrides both
         // while a pending page exists.
-        val defaultTitle = Localization.translate(if (wizardMode && nextPage != null) "Next" else "Finish")
-        var title = defaultTitle
+        var title = Localization.translate(if (wizardMode && nextPage != null) "Next" else "Finish")
         if (pendingPage != null) {
-            val cancel = Localization.translate("Done")
-            title = cancel
+            title = Localization.translate("Done")
         }
         // The title is computed on the main thread and applied on the thread controller.
         getTaskRunner().post {
@@ -575,7 +572,7 @@ class LandscapeWizard(win: AuthorWindow) {
         // finishes.
         if (unfinishedSaveTask != null && unfinishedSaveTask.isRunning) {
             Logger.info(LOG_SCOPE, "asyncSaveManifest: waiting for current save task to finish")
-            unfinishedSaveTask.onFinishSignal?.once { task.start() }
+            unfinishedSaveTask.onFinishSignal.once { task.start() }
         } else {
             task.start()
         }

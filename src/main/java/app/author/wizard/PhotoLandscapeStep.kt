@@ -1,6 +1,6 @@
 package app.author.wizard
 
-import app.author.AuthorWindow as AuthorController
+import app.author.AuthorWindow
 import author.AuthoringUi
 
 import image.ImageData
@@ -15,12 +15,12 @@ class PhotoLandscapeStep(private val source: AuthoringUi.PhotoSource): WizardSte
 
     override fun onStart() {
         threadController.post {
-            host.getEnvironment().setMode(AuthorController.Mode.REGULAR)
+            host.getEnvironment().setMode(AuthorWindow.Mode.REGULAR)
         }
         host.setPhoto(null)
-        host.getEnvironment().authoringUi().pickPhoto(source, ImageData.Format.JPEG) { result1 ->
-            host.setPreviewImage(result1)
-            val photo = result1?.data;
+        host.getEnvironment().authoringUi().pickPhoto(source, ImageData.Format.JPEG) { image ->
+            host.setPreviewImage(image)
+            val photo = image?.data
             // No bytes means no photo was picked, so the wizard steps back.
             if (photo == null) {
                 host.goBack()
@@ -28,16 +28,16 @@ class PhotoLandscapeStep(private val source: AuthoringUi.PhotoSource): WizardSte
             }
             val repo = YoModel.landscapeDiskRepository
             val group = CompositeTask()
-            val createObsoleteLandscapeTask = repo.acquireNewId()
+            val newIdTask = repo.acquireNewId()
             // The manifest and photo saves need the new id, so they join the group only after it
             // arrives. With a null id the group finishes without saving.
-            createObsoleteLandscapeTask.onFinishSignal.listen {
-                val id0 = createObsoleteLandscapeTask.id ?: return@listen
-                host.setLandscapeId(createObsoleteLandscapeTask.id)
+            newIdTask.onFinishSignal.listen {
+                val id = newIdTask.id ?: return@listen
+                host.setLandscapeId(newIdTask.id)
                 group.add(host.createSaveManifestTask())
-                group.add(repo.saveFile(id0, photo, LandscapeDiskRepository.File.PHOTO))
+                group.add(repo.saveFile(id, photo, LandscapeDiskRepository.File.PHOTO))
             }
-            group.add(createObsoleteLandscapeTask)
+            group.add(newIdTask)
             group.onFinishSignal.listen {
                 // close() throws if the step is no longer running.
                 if (isRunning) {

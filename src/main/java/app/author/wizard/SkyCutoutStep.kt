@@ -2,7 +2,7 @@ package app.author.wizard
 
 import astro.SunTimes
 
-import app.author.AuthorWindow as AuthorController
+import app.author.AuthorWindow
 import author.AuthoringUi
 
 import core.Logger
@@ -19,10 +19,10 @@ class SkyCutoutStep: WizardStep() {
         // close() below would throw if the step had already stopped.
         if (!isRunning) return
         threadController.post {
-            val time = host.getEnvironment().landscapeContext().momentModel().astro.sunMoonState.sunPosition
+            val sunPosition = host.getEnvironment().landscapeContext().momentModel().astro.sunMoonState.sunPosition
             // When the sun is below 6 in elevation, the moment moves to tomorrow's daylight so the
             // cut-out sky is visible.
-            if (time.elevation < 6.0) {
+            if (sunPosition.elevation < 6.0) {
                 setMomentToNextDay()
             }
         }
@@ -38,18 +38,18 @@ class SkyCutoutStep: WizardStep() {
         val location = host.getEnvironment().landscapeContext()
         val info = location.location().requireInfo()
         val timeZone = info.timeZone
-        val offset = TimeUtil.trimToDay(TimeUtil.getLocalNow(timeZone))
+        val todayStartMs = TimeUtil.trimToDay(TimeUtil.getLocalNow(timeZone))
         // Local midnight today plus 24 hours gives the start of tomorrow in the location's time
         // zone.
-        val tomorrowMs = offset + 24 * 3600 * 1000L
-        val sunMoonState = SunTimes.computeDaylightTime(info.sunMoonStateComputer, tomorrowMs, timeZone, info.earthPosition)
-        val instant = TimeUtil.toLocalTime(sunMoonState, timeZone)
+        val tomorrowMs = todayStartMs + TimeUtil.DAY_MS
+        val daylightTime = SunTimes.computeDaylightTime(info.sunMoonStateComputer, tomorrowMs, timeZone, info.earthPosition)
+        val instant = TimeUtil.toLocalTime(daylightTime, timeZone)
         location.momentModel().momentController.setInstantLocalTimeMs(instant)
     }
 
     override fun onStart() {
         threadController.post {
-            host.getEnvironment().setMode(AuthorController.Mode.REGULAR)
+            host.getEnvironment().setMode(AuthorWindow.Mode.REGULAR)
         }
         val landscapeId = host.requireLandscapeId()
         val maskedPreviewPhoto = host.getPreviewImage() ?: throw IllegalStateException("Required value was null.")
@@ -73,14 +73,14 @@ class SkyCutoutStep: WizardStep() {
                 close()
                 return@cutOutSky
             }
-            val photoFile = LandscapeInfoCollection.get(landscapeId)
-            val manifest = photoFile.manifest
+            val info = LandscapeInfoCollection.get(landscapeId)
+            val manifest = info.manifest
             // The flag is set before the save so the saved manifest includes it.
             manifest.modifySealed {
                 manifest.defaultView.setWasSkyAutoMasked(true)
             }
-            photoFile.requestDelta().setManifest(true)
-            photoFile.apply()
+            info.requestDelta().setManifest(true)
+            info.apply()
 
             host.getPreviewImage() ?: throw IllegalStateException("Required value was null.")
             host.setPhoto(maskedPhoto)

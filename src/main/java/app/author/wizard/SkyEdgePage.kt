@@ -8,7 +8,6 @@ import gui.TextItemFormat
 import i18n.I18n
 import layout.RowLayout
 import options.DebugOptions
-import photo.PhotoLandscapeView
 import photo.PhotoMasker
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.WorkerTask
@@ -67,7 +66,7 @@ class SkyEdgePage : WizardPage(I18n.translate("Sky edge")) {
     }
 
     private fun createActionButton(): Button {
-        val b: Button = Button().apply {
+        return Button().apply {
             name = "action-button"
             initialize()
             (getSkin() as AlphaSkin).setFillColor(0x509265)
@@ -75,7 +74,6 @@ class SkyEdgePage : WizardPage(I18n.translate("Sky edge")) {
                 .getStyles().getText().getTitleFormat() ?: error("Required value was null.")
             setFontStyle(titleFormat.getFontStyle())
         }
-        return b
     }
 
     private val photoMasker: PhotoMasker
@@ -152,7 +150,7 @@ class SkyEdgePage : WizardPage(I18n.translate("Sky edge")) {
         // Cleared first, so the cancelled task's finish callback starts no rerun.
         reloadPending = false
         // A cancelled task disposes its masker; with none running, the page disposes it here.
-        (maskTask)?.takeIf { it.isRunning }?.cancel() ?: skyMasker?.dispose()
+        maskTask?.takeIf { it.isRunning }?.cancel() ?: skyMasker?.dispose()
         // photoMasker fails with an error from here until the next onActivate.
         skyMasker = null
 
@@ -206,12 +204,12 @@ class SkyEdgePage : WizardPage(I18n.translate("Sky edge")) {
 
         photoPage().addChild(sliderContainer)
         // A 16-unit padding scaled by DPI; a scale of 2 gives 32 on every side.
-        val h = photoPage().requireStage().uiManager.dpiScale * 16f
+        val padding = photoPage().requireStage().uiManager.dpiScale * 16f
         with(slider) {
-            setPaddingLeft(h)
-            setPaddingRight(h)
-            setPaddingTop(h)
-            setPaddingBottom(h)
+            setPaddingLeft(padding)
+            setPaddingRight(padding)
+            setPaddingTop(padding)
+            setPaddingBottom(padding)
             // Validated before reading height, so the bottom inset matches the padded slider.
             validate()
         }
@@ -238,8 +236,7 @@ class SkyEdgePage : WizardPage(I18n.translate("Sky edge")) {
             // disposes it here.
             if (isCancelled) photoMasker.dispose()
             if (!isSuccess) return
-            val delegate = landscape.view as PhotoLandscapeView
-            val photo = delegate.getPhotoSprite() ?: error("Required value was null.")
+            val photo = landscape.view.getPhotoSprite() ?: error("Required value was null.")
             photo.setMaskTexture(photoMasker.getMaskTexture())
             photo.setSampleSize(photoMasker.getSampleSize())
             Logger.log("SkyEdgePage, photo applied, sampleSize=${photoMasker.getSampleSize()}")
@@ -248,8 +245,5 @@ class SkyEdgePage : WizardPage(I18n.translate("Sky edge")) {
         override fun doRun() {
             photoMasker.process()
         }
-    }
-
-    companion object {
     }
 }
