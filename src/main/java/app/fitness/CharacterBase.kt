@@ -11,8 +11,7 @@ import rs.lib.mp.spine.SpineTrackEntry
  * A scripted character: it plays its script, a queue of (state, parameter) steps, one step after
  * another; a step is done when track 0 has played out (a walk: when the actor has arrived).
  */
-abstract class CharacterBase(private val stage: Scene, obj: CharacterModel, uniqueIndex: Int) {
-    val actor = obj
+abstract class CharacterBase(private val scene: Scene, val actor: CharacterModel, uniqueIndex: Int) {
     private val script = ArrayDeque<Pair<Int, Int>>()
     private val spine = SpineObject()
     private val velocity = Vec3()
@@ -36,8 +35,8 @@ abstract class CharacterBase(private val stage: Scene, obj: CharacterModel, uniq
     fun getSpineObject() = spine
     fun getVelocity() = velocity
     fun getRandom() = random
-    fun getPlaces() = stage
-    fun getContext() = stage
+    fun getPlaces() = scene
+    fun getContext() = scene
     fun getScale() = actor.scale
     fun getWalkSpeed() = actor.walkSpeed
     fun isLogEnabled() = actor.log
@@ -50,7 +49,7 @@ abstract class CharacterBase(private val stage: Scene, obj: CharacterModel, uniq
     fun setDirection(d: Int) { direction = d }
     fun finishTurn() { spine.flipX = direction == 2 }
 
-    fun requestState(i: Int) = setState2(i, 0)
+    fun requestState(i: Int) = setState(i, 0)
 
     fun playAnimation(track: Int, name: String, loop: Boolean, queue: Boolean = false): SpineTrackEntry {
         lastAnim = name
@@ -71,11 +70,11 @@ abstract class CharacterBase(private val stage: Scene, obj: CharacterModel, uniq
         if (!advanced) advanceTrack(0, ms / 1000f)
     }
 
-    open fun getFitnessSpeed(i: Int, name: String) = 1f
+    open fun getFitnessSpeed(track: Int, name: String) = 1f
     open fun getMoveSpeed() = if (stateId == 14) getWalkSpeed() else 0f
 
-    /** The animation that starts a walk after [walkAnim]: a turn when the walk reverses ([z]). */
-    open fun resolveWalkAnim(walkAnim: String, z: Boolean) = if (z) "rotation/rotation" else WALK
+    /** The animation that starts a walk after [walkAnim]: a turn when the walk [reverses]. */
+    open fun resolveWalkAnim(walkAnim: String, reverses: Boolean) = if (reverses) "rotation/rotation" else WALK
 
     abstract fun onReset()
 
@@ -86,15 +85,15 @@ abstract class CharacterBase(private val stage: Scene, obj: CharacterModel, uniq
 
     private fun nextStep() {
         val (i, param) = script.removeFirstOrNull() ?: return
-        setState2(i, param)
+        setState(i, param)
     }
 
     private fun stepDone() = if (stateId == 14) target!!.x == actor.x && target!!.y == actor.z
         else spine.getState().getCurrent(0) == null
 
-    open fun update(j: Long) {
+    open fun update(deltaMs: Long) {
         if (mode == 1 && stepDone()) nextStep()
-        val sec = j / 1000f
+        val sec = deltaMs / 1000f
         val speed = getMoveSpeed()
         val v = velocity.values()
         val t = target
@@ -119,23 +118,23 @@ abstract class CharacterBase(private val stage: Scene, obj: CharacterModel, uniq
         actor.z += v[2] * sec
     }
 
-    open fun setState2(i: Int, i2: Int) {
-        setStateId(i)
-        setStateParam(i2)
-        when (i) {
-            1001 -> stage.characters.add(this)
+    open fun setState(state: Int, param: Int) {
+        setStateId(state)
+        setStateParam(param)
+        when (state) {
+            1001 -> scene.characters.add(this)
             1003 -> spine.skin = "naked"
             1004 -> spine.skin = "headband"
             1005 -> spine.skin = "winter_hat"
             1006 -> spine.skin = "default"
             1007 -> getPlaces().getPlace(1).getPoint().let { actor.setWorldX(it.x); actor.setWorldZ(it.y) }
             1008 -> {
-                setDirection(if (i2 == 1) 1 else 2)
+                setDirection(if (param == 1) 1 else 2)
                 finishTurn()
             }
             1009 -> playAnimation(0, "mini_scene/stretch", false)
             14 -> {
-                val t = getPlaces().getPlace(i2).getPoint()
+                val t = getPlaces().getPlace(param).getPoint()
                 target = t
                 val d = if (t.x < actor.x) 2 else 1
                 val anim = resolveWalkAnim(lastAnim, d != direction)
@@ -144,11 +143,11 @@ abstract class CharacterBase(private val stage: Scene, obj: CharacterModel, uniq
                 if (anim != WALK) playAnimation(0, anim, false)
                 playAnimation(0, WALK, true, anim != WALK)
             }
-            5 -> stage.characters.remove(this)
+            5 -> scene.characters.remove(this)
         }
     }
 
-    open fun getStateName(i: Int) = when (i) {
+    open fun getStateName(state: Int) = when (state) {
         3 -> "IDLE"
         5 -> "EXIT"
         14 -> "WALK_TO"
@@ -160,7 +159,7 @@ abstract class CharacterBase(private val stage: Scene, obj: CharacterModel, uniq
         1007 -> "ENTER"
         1008 -> "TURN"
         1009 -> "STRETCH"
-        else -> "$i"
+        else -> "$state"
     }
 
     companion object {

@@ -9,12 +9,12 @@ import util.Debug
 import util.Logger
 
 class FitnessCharacter(
-    stage: Scene,
-    obj: CharacterModel,
+    scene: Scene,
+    actor: CharacterModel,
     private val variant: Int,
     private val mood: Mood,
     uniqueIndex: Int = 0
-) : CharacterBase(stage, obj, uniqueIndex) {
+) : CharacterBase(scene, actor, uniqueIndex) {
 
     private lateinit var trackMoonwalk: SpineTrackEntry
     private var progressScale: Float = 1.0f
@@ -127,7 +127,7 @@ class FitnessCharacter(
     /**
      * These animations are scaled by progressScale, which update() refreshes each frame.
      */
-    override fun getFitnessSpeed(i: Int, name: String): Float {
+    override fun getFitnessSpeed(track: Int, name: String): Float {
         return when (name) {
             "fitness/moon_walk",
             "fitness/workout_plank_start",
@@ -143,7 +143,7 @@ class FitnessCharacter(
             "fitness/press_anmation",
             "fitness/slopes",
             "fitness/sit_up1" -> progressScale
-            else -> super.getFitnessSpeed(i, name)
+            else -> super.getFitnessSpeed(track, name)
         }
     }
 
@@ -167,18 +167,18 @@ class FitnessCharacter(
         return 0.0f
     }
 
-    override fun setState2(i: Int, i2: Int) {
+    override fun setState(state: Int, param: Int) {
         if (Debug.enabled && isLogEnabled()) {
-            Logger.log("===" + actor.name + ".setState(" + getStateName(i) + ", " + i2 + ")")
+            Logger.log("===" + actor.name + ".setState(" + getStateName(state) + ", " + param + ")")
         }
         // Non-fitness states are left entirely to the base class.
-        if (i < 2000) {
-            super.setState2(i, i2)
+        if (state < 2000) {
+            super.setState(state, param)
             return
         }
-        setStateId(i)
-        setStateParam(i2)
-        when (i) {
+        setStateId(state)
+        setStateParam(param)
+        when (state) {
             2000 -> {
                 playAnimation(0, "fitness/press_start", false)
                 getVelocity().values()[0] = Vec2(0.0f).components()[0]
@@ -293,7 +293,7 @@ class FitnessCharacter(
 
     override fun initialize() {
         // Only variant 2 may use place 8, with a 50% chance. Every other case uses place 9.
-        val point = if (variant == 2 && getRandom().nextInt(2) == 0) 8 else 9
+        val place = if (variant == 2 && getRandom().nextInt(2) == 0) 8 else 9
         getScript().add(Pair(1001, 0))
         when (mood.getOutfit()) {
             Mood.MoodType.NAKED -> addState(1003)
@@ -305,15 +305,15 @@ class FitnessCharacter(
         // Starting in place snaps the actor to the point. Otherwise steps are queued to walk
         // there.
         if (startsInPlace()) {
-            val placeInfo = getPlaces().getPlace(point).getPoint()
-            actor.setWorldX(placeInfo.components()[0])
-            actor.setWorldZ(placeInfo.components()[1])
+            val placePoint = getPlaces().getPlace(place).getPoint()
+            actor.setWorldX(placePoint.components()[0])
+            actor.setWorldZ(placePoint.components()[1])
         } else {
             addState(1007)
             if (mood.hasExtraStep()) {
                 addState(1009)
             }
-            pushStep(14, point)
+            pushStep(14, place)
         }
 
         when (variant) {
@@ -330,12 +330,12 @@ class FitnessCharacter(
         super.initialize()
     }
 
-    override fun update(j: Long) {
-        super.update(j)
+    override fun update(deltaMs: Long) {
+        super.update(deltaMs)
         // Fitness animations play at the inverse of the scale, e.g. scale 2 gives half speed.
         progressScale = 1.0f / getScale()
-        // j is in milliseconds, so 16 becomes 0.016 s.
-        val deltaSec = j / 1000.0f
+        // 16 ms becomes 0.016 s.
+        val deltaSec = deltaMs / 1000.0f
         when (getStateId()) {
             // Moonwalk states are excluded here because they position the actor from track
             // progress instead.
@@ -343,32 +343,32 @@ class FitnessCharacter(
                 advanceTrack(0, deltaSec)
             }
             2014 -> {
-                val placeInfo = getPlaces().getPlace(9).getPoint()
-                val targetVec = placeInfo.offset(Vec2(70.0f, 0.0f))
+                val placePoint = getPlaces().getPlace(9).getPoint()
+                val targetVec = placePoint.offset(Vec2(70.0f, 0.0f))
                 val progress = trackMoonwalk.getTrackTime()
                 val totalTime = progress + trackMoonwalk.getTrackRemainingTime()
                 // Clamped to 0..1 so the actor never overshoots either end of the walk.
-                val t2 = Math.min(Math.max(progress / totalTime, 0.0f), 1.0f)
-                // Moves right from place 9 toward a point offset by (70, 0). At t2 = 0.5 the actor
-                // is 35 units along.
-                actor.setWorldX(placeInfo.components()[0] + (targetVec.components()[0] - placeInfo.components()[0]) * t2)
+                val fraction = Math.min(Math.max(progress / totalTime, 0.0f), 1.0f)
+                // Moves right from place 9 toward a point offset by (70, 0). At fraction = 0.5 the
+                // actor is 35 units along.
+                actor.setWorldX(placePoint.components()[0] + (targetVec.components()[0] - placePoint.components()[0]) * fraction)
             }
             2015 -> {
-                val placeInfo = getPlaces().getPlace(9).getPoint()
-                val targetVec = placeInfo.offset(Vec2(70.0f, 0.0f))
+                val placePoint = getPlaces().getPlace(9).getPoint()
+                val targetVec = placePoint.offset(Vec2(70.0f, 0.0f))
                 val progress = trackMoonwalk.getTrackTime()
                 val totalTime = progress + trackMoonwalk.getTrackRemainingTime()
-                val t2 = Math.min(Math.max(progress / totalTime, 0.0f), 1.0f)
+                val fraction = Math.min(Math.max(progress / totalTime, 0.0f), 1.0f)
                 // Same path in reverse, from the offset point back to place 9.
-                actor.setWorldX(targetVec.components()[0] + (placeInfo.components()[0] - targetVec.components()[0]) * t2)
+                actor.setWorldX(targetVec.components()[0] + (placePoint.components()[0] - targetVec.components()[0]) * fraction)
             }
         }
     }
 
     override fun onReset() {}
 
-    override fun getStateName(i: Int): String {
-        return when (i) {
+    override fun getStateName(state: Int): String {
+        return when (state) {
             2000 -> "START_PRESS"
             2001 -> "STOP_PRESS"
             2002 -> "PRESS"
@@ -393,19 +393,17 @@ class FitnessCharacter(
             2021 -> "LOTOS2_FLY"
             2022 -> "LOTOS2_STOP"
             2023 -> "HEADSTAND"
-            else -> super.getStateName(i)
+            else -> super.getStateName(state)
         }
     }
 
-    override fun resolveWalkAnim(walkAnim: String, z: Boolean): String {
+    override fun resolveWalkAnim(walkAnim: String, reverses: Boolean): String {
         // Finish animations and every animNames entry resolve to the rotation animation rather
         // than the base walk choice.
         val isAction = when (walkAnim) {
             "fitness/workout_plank_finish", "fitness/press_finish", "fitness/breath_after_workout", "fitness/lotos_position_finish" -> true
             else -> animNames.contains(walkAnim)
         }
-        return if (isAction) "rotation/rotation" else super.resolveWalkAnim(walkAnim, z)
+        return if (isAction) "rotation/rotation" else super.resolveWalkAnim(walkAnim, reverses)
     }
-
-    companion object
 }

@@ -69,7 +69,7 @@ class FitnessCharacterTest {
     @Test
     fun wheelMoveSpeed() {
         val c = character()
-        c.setState2(2012, 1)
+        c.setState(2012, 1)
         c.advanceTrack(0, 0.5f)
         assertEquals(5f, c.getMoveSpeed())
         c.advanceTrack(0, 0.6f) // wheel_idle
@@ -84,7 +84,7 @@ class FitnessCharacterTest {
     @Test
     fun moonwalk() {
         val c = character()
-        c.setState2(2014, 0)
+        c.setState(2014, 0)
         c.advanceTrack(0, 0.25f)
         c.update(0)
         assertEquals(217.5f, c.actor.x)
@@ -93,7 +93,7 @@ class FitnessCharacterTest {
         assertEquals(270f, c.actor.x)
         c.advanceTrack(0, 1f) // the turn ends
         assertEquals(3, c.getStateId())
-        c.setState2(2015, 0)
+        c.setState(2015, 0)
         c.advanceTrack(0, 0.75f)
         c.update(0)
         assertEquals(217.5f, c.actor.x)
