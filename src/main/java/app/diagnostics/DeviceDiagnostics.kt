@@ -28,7 +28,7 @@ class DeviceDiagnostics(private val fragment: DiagnosticsFragment) : BaseDiagnos
         // isInitialized is checked first so component is never read before setup; an uninitialized
         // FeatureAccess also reports " !t".
         if (!FeatureAccess.isInitialized() || !FeatureAccess.component.isEnabled) result += " !t"
-        if (HostApp.Companion.get().isActive()) result += " w"
+        if (HostApp.get().isActive()) result += " w"
         return result
     }
 

@@ -87,19 +87,19 @@ class ZipLandscapeSaver(
             val manifestBytes = manifestJson.toByteArray(Charset.forName("utf-8"))
             // STORED entries need size, compressed size and CRC set before putNextEntry, or
             // ZipOutputStream throws ZipException.
-            Companion.configureBlobZipEntry(manifestBytes, zipEntry)
+            configureBlobZipEntry(manifestBytes, zipEntry)
             zipStream.putNextEntry(zipEntry)
             writeBlob(zipStream, manifestBytes)
             val photoZipEntry = ZipEntry("photo.jpg")
             photoZipEntry.setMethod(ZipOutputStream.STORED)
             Log.debug(logTag, "writeToZip: writing photo blob entry ...")
-            Companion.configureBlobZipEntry(photo, photoZipEntry)
+            configureBlobZipEntry(photo, photoZipEntry)
             zipStream.putNextEntry(photoZipEntry)
             writeBlob(zipStream, photo)
             val maskZipEntry = ZipEntry("mask.png")
             maskZipEntry.setMethod(ZipOutputStream.STORED)
             Log.debug(logTag, "writeToZip: writeToZip mask blob entry ...")
-            Companion.configureBlobZipEntry(mask, maskZipEntry)
+            configureBlobZipEntry(mask, maskZipEntry)
             zipStream.putNextEntry(maskZipEntry)
             writeBlob(zipStream, mask)
             // Writes the central directory here, so a failure to write it is not lost in close.
@@ -130,10 +130,10 @@ class ZipLandscapeSaver(
          */
         fun configureBlobZipEntry(bytes: ByteArray, zipEntry: ZipEntry) {
             val checksum = CRC32()
-            val num = bytes.size.toLong()
+            val size = bytes.size.toLong()
             checksum.update(bytes, 0, bytes.size)
-            zipEntry.setSize(num)
-            zipEntry.setCompressedSize(num)
+            zipEntry.setSize(size)
+            zipEntry.setCompressedSize(size)
             zipEntry.setCrc(checksum.value)
         }
 
