@@ -26,12 +26,12 @@ abstract class CharacterBase(private val scene: Scene, val actor: CharacterModel
     private var advanced = false
 
     fun getScript() = script
-    fun addState(i: Int) = pushStep(i, 0)
-    fun pushStep(i: Int, param: Int) = script.add(Pair(i, param))
+    fun addState(state: Int) = pushStep(state, 0)
+    fun pushStep(state: Int, param: Int) = script.add(Pair(state, param))
     fun getStateId() = stateId
-    fun setStateId(i: Int) { stateId = i }
+    fun setStateId(state: Int) { stateId = state }
     fun getStateParam() = stateParam
-    fun setStateParam(i: Int) { stateParam = i }
+    fun setStateParam(param: Int) { stateParam = param }
     fun getSpineObject() = spine
     fun getVelocity() = velocity
     fun getRandom() = random
@@ -49,7 +49,7 @@ abstract class CharacterBase(private val scene: Scene, val actor: CharacterModel
     fun setDirection(d: Int) { direction = d }
     fun finishTurn() { spine.flipX = direction == 2 }
 
-    fun requestState(i: Int) = setState(i, 0)
+    fun requestState(state: Int) = setState(state, 0)
 
     fun playAnimation(track: Int, name: String, loop: Boolean, queue: Boolean = false): SpineTrackEntry {
         lastAnim = name
@@ -84,8 +84,8 @@ abstract class CharacterBase(private val scene: Scene, val actor: CharacterModel
     }
 
     private fun nextStep() {
-        val (i, param) = script.removeFirstOrNull() ?: return
-        setState(i, param)
+        val (state, param) = script.removeFirstOrNull() ?: return
+        setState(state, param)
     }
 
     private fun stepDone() = if (stateId == 14) target!!.x == actor.x && target!!.y == actor.z

@@ -186,7 +186,7 @@ class LandscapeWizard(win: AuthorWindow) {
         val maskData = mask.pixels ?: return -1
         val width = mask.width
         val height = mask.height
-        Logger.debug("glDetectHorizonLevel(), mask=" + view.mask + ", view=" + view + ", width=" + width + ", height=" + height)
+        Logger.debug("glDetectHorizonLevel(), mask=" + mask + ", view=" + view + ", width=" + width + ", height=" + height)
         var count = 0
         // The bottom 5 rows are never scanned.
         val delta = 5

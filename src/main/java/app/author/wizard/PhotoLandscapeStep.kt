@@ -33,7 +33,7 @@ class PhotoLandscapeStep(private val source: AuthoringUi.PhotoSource): WizardSte
             // arrives. With a null id the group finishes without saving.
             newIdTask.onFinishSignal.listen {
                 val id = newIdTask.id ?: return@listen
-                host.setLandscapeId(newIdTask.id)
+                host.setLandscapeId(id)
                 group.add(host.createSaveManifestTask())
                 group.add(repo.saveFile(id, photo, LandscapeDiskRepository.File.PHOTO))
             }
